@@ -1,0 +1,4 @@
+package com.obdeto.ui
+
+/** Display states of the voice core. */
+enum class VoiceCoreState { IDLE, LISTENING, PROCESSING, SPEAKING, ERROR }
