@@ -1,0 +1,78 @@
+package com.obdeto
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Drives a Compose screen under Robolectric through its semantics tree, as a user would: Compose's
+ * own test library is not served on Maven Central.
+ */
+object Ui {
+    /** Lets frames, effects and posted work run for [ms] of virtual time. */
+    fun settle(ms: Long = 400) {
+        repeat((ms / 16).toInt()) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+    }
+
+    /** Waits (virtual time, with real time for background threads) until [text] shows. */
+    fun await(activity: Activity, text: String, seconds: Int = 20) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            settle(64)
+            if (texts(activity).any { text in it }) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("\"$text\" never showed; screen: ${texts(activity)}")
+    }
+
+    private fun roots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Every semantics node on screen, unmerged. */
+    fun nodes(activity: Activity): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun SemanticsNode.label(): String =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
+
+    /** The texts on screen. */
+    fun texts(activity: Activity): List<String> = nodes(activity).map { it.label() }.filter { it.isNotBlank() }
+
+    private fun find(activity: Activity, text: String): SemanticsNode =
+        nodes(activity).lastOrNull { it.label() == text } ?: nodes(activity).lastOrNull { text in it.label() }
+            ?: throw AssertionError("no \"$text\" on screen: ${texts(activity)}")
+
+    /** Taps the clickable element that holds [text]. */
+    fun click(activity: Activity, text: String) {
+        var n: SemanticsNode? = find(activity, text)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        checkNotNull(n) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Types [value] into the text field labelled or filled with [label]. */
+    fun type(activity: Activity, label: String, value: String) {
+        var n: SemanticsNode? = find(activity, label)
+        while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
+        checkNotNull(n) { "\"$label\" is not a text field" }.config[SemanticsActions.SetText].action!!
+            .invoke(AnnotatedString(value))
+        settle()
+    }
+}
