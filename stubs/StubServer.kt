@@ -68,5 +68,15 @@ object StubServer {
 
     /** Every stand-in registers its routes here. */
     private fun installAll() {
+        GoogleStub.install()
+        SpotifyStub.install()
+        TursoStub.install()
+        EmbeddingStub.install()
+        LicenseStub.install()
+        CloudSyncStub.install()
+        SpeechStub.install()
+        CallsStub.install()
+        ModelStub.install()
+        ChatGptAuthStub.install()
     }
 }

@@ -31,6 +31,9 @@ import com.obdeto.data.Settings
 import com.obdeto.google.GoogleAuth
 import com.obdeto.license.LicenseGate
 import com.obdeto.license.LicenseState
+import com.obdeto.lists.ListsStore
+import com.obdeto.proactive.Notifier
+import com.obdeto.proactive.ReminderStore
 import com.obdeto.proactive.SuggestionStore
 import com.obdeto.service.OverlayService
 import com.obdeto.spotify.SpotifyAuth
@@ -42,7 +45,8 @@ import com.obdeto.ui.LicenseScreen
 import com.obdeto.ui.ListsScreen
 import com.obdeto.ui.RemindersScreen
 import com.obdeto.ui.SettingsScreen
-import com.obdeto.ui.jadeColorScheme
+import com.obdeto.ui.JadeColorScheme
+import com.obdeto.work.scheduleListReminders
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -176,12 +180,20 @@ class MainActivity : FragmentActivity() {
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
             .launch(wanted.toTypedArray())
 
+        // The Lists, Reminders and Briefing screens read these stores without loading them.
+        ListsStore.init(this)
+        ReminderStore.load(this)
+        SuggestionStore.load(this)
+        // Background notifications need their channels, and the list resets and nags their work.
+        Notifier.ensureChannels(this)
+        scheduleListReminders(this)
+
         // This runs before setContent, so a suggestion id from the launch intent is already set
         // when the effect keyed on it first runs.
         handleIntent(intent)
 
         setContent {
-            MaterialTheme(colorScheme = jadeColorScheme) {
+            MaterialTheme(colorScheme = JadeColorScheme) {
                 Surface {
                     val settings = remember { Settings(this) }
                     // License gate: the cached state decides the first frame; the
@@ -262,12 +274,12 @@ class MainActivity : FragmentActivity() {
                                 vm = model,
                                 onOpenSettings = { screen = Screen.SETTINGS },
                                 onOpenHistory = { screen = Screen.HISTORY },
-                                onNewChat = {
+                                onNewConversation = {
                                     model.newConversation()
                                     cameFromHistory = false
                                 },
                                 onOpenBriefing = { screen = Screen.BRIEFING },
-                                onOpenLists = { screen = Screen.LISTS },
+                                onOpenTools = { screen = Screen.LISTS },
                             )
                         }
                     }

@@ -11,7 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.StubServer
 
 /**
  * The program's start: MainActivity with the stand-ins running. Without an active licence (the
@@ -23,7 +22,7 @@ import stubs.StubServer
 @Config(qualifiers = "w411dp-h860dp-xhdpi")
 class StartTest {
     @Before
-    fun stubs() = StubServer.start()
+    fun start() = TestEnv.start()
 
     @Test
     fun startShowsTheLicenceScreenWithoutALicence() {

@@ -6,6 +6,7 @@ import com.obdeto.llm.LlmClient
 import com.obdeto.llm.ToolResultItem
 import com.obdeto.llm.Turn
 import com.obdeto.memory.MemoryStore
+import com.obdeto.service.ScreenControlService
 import com.obdeto.tools.ToolRegistry
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -250,7 +251,10 @@ $memoryIndex
             compactHistory(history)
             // The system prompt and tool specs are rebuilt on every call. A memory saved by a tool
             // earlier in this run therefore shows up in the index on the next call.
-            val reply = client.complete(systemPrompt(), history, registry.specs(), onTextDelta)
+            // Without screen control running, the prompt drops the screen-control rules so the
+            // model does not promise what it cannot do.
+            val prompt = systemPrompt().let { if (ScreenControlService.isRunning()) it else withoutScreenControl(it) }
+            val reply = client.complete(prompt, history, registry.specs(), onTextDelta)
             // Usage is booked per model call under the model the reply reports. If the reply
             // leaves that blank, it falls back to the configured model.
             reply.usage?.let { settings.addUsage(reply.modelUsed.ifBlank { settings.model }, it.inputTokens, it.outputTokens) }

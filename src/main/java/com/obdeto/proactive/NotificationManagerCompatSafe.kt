@@ -4,7 +4,7 @@ import android.app.Notification
 import android.content.Context
 
 /** NotificationManager.notify wrapped so any failure is swallowed. */
-private object NotificationManagerCompatSafe {
+internal object NotificationManagerCompatSafe {
     fun notify(ctx: Context, id: Int, n: Notification) {
         // Any throw, including a failed cast of the service, is dropped and no notification
         // appears.

@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import com.obdeto.MainActivity
 import com.obdeto.R
 import com.obdeto.data.Settings
+import com.obdeto.work.CHANNEL_ID
 
 /**
  * Posts suggestion and reminder notifications to the system tray, and plays the
@@ -20,7 +21,10 @@ object Notifier {
     const val CHANNEL_BRIEFING = "xanadu_briefing"
     const val CHANNEL_REMINDERS = "xanadu_reminders"
 
-    /** Creates the briefing and reminder channels; safe to call before every notification. */
+    /**
+     * Creates the briefing and reminder channels, and the work package's [CHANNEL_ID] channel of
+     * its plain notices, list nags and snoozable reminders; safe to call before every notification.
+     */
     fun ensureChannels(ctx: Context) {
         // Once a channel exists, Android keeps its importance, sound and vibration. Only the name
         // and description update, so changing those settings here does not affect existing
@@ -40,6 +44,10 @@ object Notifier {
                 // Vibration timings in ms: wait 0, buzz 250, pause 150, buzz 250.
                 vibrationPattern = longArrayOf(0, 250, 150, 250)
             })
+        // Without it, Android 8+ drops what notify, notifyReminder and notifyListNag post.
+        nm.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, "Xanadu tasks and lists",
+                NotificationManager.IMPORTANCE_HIGH))
     }
 
     /** Stable notification id so repeat nudges replace rather than stack. */

@@ -25,7 +25,7 @@ class ProactiveScanWorker(ctx: Context, params: WorkerParameters) :
         val settings = Settings(app)
         // Returns success rather than retry, so a disabled or unconfigured app does not keep
         // getting retried.
-        if (!settings.proactiveEnabled || !settings.isConfigured()) return Result.success()
+        if (!settings.proactiveEnabled || !settings.isConfigured) return Result.success()
 
         // Stores are loaded first so the outstanding list below is current.
         SuggestionStore.load(app)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /** Key button label — offers to get a key while none is set. */
 private class ApiKeyButtonLabel(
     private val apiKey: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // This uses isBlank rather than isEmpty, so a key of only whitespace still counts as

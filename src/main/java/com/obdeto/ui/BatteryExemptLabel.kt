@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  */
 private class BatteryExemptLabel(
     private val batteryExempt: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         Text(if (batteryExempt.value) "✓ Exempted" else "Exempt from battery optimization")

@@ -37,6 +37,7 @@ fun BriefingScreen(
     onBack: () -> Unit,
     onAct: (SuggestionStore.Suggestion) -> Unit,
     onDismiss: () -> Unit = {},
+    onCustomise: () -> Unit = {},
 ) {
     // The system back gesture takes the same path as the Close button.
     BackHandler(onBack = onBack)
@@ -57,6 +58,8 @@ fun BriefingScreen(
                 // onDismiss defaults to a no-op, so this button does nothing unless the caller
                 // supplies a handler.
                 TextButton(onClick = onDismiss) { Text("Start fresh", color = Jade.smoke) }
+                // Tune opens the Reminders screen, where initiative and its tuning text live.
+                TextButton(onClick = onCustomise, content = ComposableSingletonsBriefingScreenKt.lambda_1)
                 TextButton(onClick = onBack) { Text("Close", color = Jade.xanHi) }
             }
         }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Fixed label slots for RowScope content; keeping them in one object lets every use share the same
  * lambda instance.
  */
-internal object `ComposableSingletons$BriefingScreenKt` {
+internal object ComposableSingletonsBriefingScreenKt {
     internal var lambda_1: @Composable RowScope.() -> Unit = {
         Text(
                 "Tune",

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obdeto.calls.CallListener
 
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ComposableSingletonsChatScreenKt {
     internal var lambda_1: @Composable RowScope.() -> Unit = {
         Text(
                 "Lists",

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /** Connect button label — reflects an existing connection. */
 private class GoogleConnectLabel(
     private val googleConnected: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // The label reads googleConnected during composition, so it switches to "Reconnect"

@@ -88,7 +88,7 @@ fun TelemetryStream(
 fun TelemetryReadout(
     text: String,
     modifier: Modifier = Modifier,
-    color: Color = Jade.XanHi,
+    color: Color = Jade.xanHi,
     size: Int = 12,
 ) {
     val reduced = rememberReducedMotion()
@@ -160,20 +160,20 @@ fun MiniHud(modifier: Modifier = Modifier, size: Int = 18) {
     Canvas(modifier = modifier.size(size.dp)) {
         withTransform({ rotate(rotation, pivot = center) }) {
             drawArc(
-                color = Jade.Xan, startAngle = 0f, sweepAngle = 110f,
+                color = Jade.xan, startAngle = 0f, sweepAngle = 110f,
                 useCenter = false,
                 style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round),
             )
             drawArc(
-                color = Jade.XanHi.copy(alpha = 0.65f), startAngle = 165f, sweepAngle = 55f,
+                color = Jade.xanHi.copy(alpha = 0.65f), startAngle = 165f, sweepAngle = 55f,
                 useCenter = false, style = Stroke(width = 1.4.dp.toPx(), cap = StrokeCap.Round),
             )
             drawArc(
-                color = Jade.Xan.copy(alpha = 0.4f), startAngle = 255f, sweepAngle = 35f,
+                color = Jade.xan.copy(alpha = 0.4f), startAngle = 255f, sweepAngle = 35f,
                 useCenter = false, style = Stroke(width = 1.4.dp.toPx(), cap = StrokeCap.Round),
             )
         }
         // Drawn outside the rotation; a centered dot needs none.
-        drawCircle(Jade.XanHi, radius = 1.8.dp.toPx())
+        drawCircle(Jade.xanHi, radius = 1.8.dp.toPx())
     }
 }

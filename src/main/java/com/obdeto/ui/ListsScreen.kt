@@ -1,6 +1,7 @@
 package com.obdeto.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -185,7 +186,7 @@ private fun ColumnScope.ListDetail(list: TodoList, onChanged: () -> Unit, onDele
                 fontSize = 13.sp,
             )
         }
-        TextButton(onClick = onDelete, content = {})
+        TextButton(onClick = onDelete, content = ListsScreenSingletons.lambda1)
     }
     if (list.items.isEmpty()) {
         EmptyNote("Nothing on this list", "Add the first thing below.")
@@ -225,9 +226,18 @@ private fun ColumnScope.ListDetail(list: TodoList, onChanged: () -> Unit, onDele
                 )
                 Text(
                     text = item.text,
-                    modifier = Modifier.padding(start = 6.dp),
+                    modifier = Modifier.weight(1f).padding(start = 6.dp),
                     color = if (checked[item.id] ?: item.done) Jade.smoke else Jade.bone,
                     fontSize = 14.sp,
+                )
+                // Removing works as in ListDetailItemContent: by id from the list itself, then saved.
+                TextButton(
+                    onClick = {
+                        list.items.removeAll { it.id == item.id }
+                        tick++
+                        onChanged()
+                    },
+                    content = ListsScreenSingletons.lambda3,
                 )
             }
         }
@@ -236,6 +246,34 @@ private fun ColumnScope.ListDetail(list: TodoList, onChanged: () -> Unit, onDele
         list.items.add(ListItem(text = text))
         tick++
         onChanged()
+    }
+}
+
+/**
+ * One list in the overview: its name and how far along it is. Tapping opens it; the button
+ * deletes it.
+ */
+@Composable
+private fun ListRow(list: TodoList, onClick: () -> Unit, onDelete: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(Jade.surface, RoundedCornerShape(14.dp))
+            .clickable(onClick = onClick)
+            .padding(start = 14.dp, top = 6.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(list.name, color = Jade.bone, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+            // For example "2 of 5 done · every 3 hours · daily".
+            val summary = buildString {
+                append("${list.items.count { it.done }} of ${list.items.size} done")
+                list.reminderMinutes?.let { append(" · every ${humanCadence(it)}") }
+                if (list.recurringDaily) append(" · daily")
+            }
+            Text(summary, color = Jade.smoke, fontSize = 12.sp)
+        }
+        TextButton(onClick = onDelete) { Text("Delete", color = Jade.smoke, fontSize = 13.sp) }
     }
 }
 
@@ -276,7 +314,7 @@ private fun AddRow(hint: String, onAdd: (String) -> Unit) {
                 }
             },
             enabled = draft.isNotBlank(),
-            content = {},
+            content = ListsScreenSingletons.lambda2,
         )
     }
 }

@@ -2,6 +2,7 @@ package com.obdeto.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -13,12 +14,13 @@ import androidx.compose.ui.text.font.FontWeight
 import com.obdeto.llm.ModelOption
 
 /** The model field: a read-only exposed dropdown of the model options plus "Custom…". */
+@OptIn(ExperimentalMaterial3Api::class)
 private class ModelMenuField(
     private val modelOptions: List<ModelOption>,
     private val model: MutableState<String>,
     private val modelMenuExpanded: MutableState<Boolean>,
     private val isCustomModel: Boolean,
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
+) : @Composable (ExposedDropdownMenuBoxScope) -> Unit {
     @Composable
     override fun invoke(p1: ExposedDropdownMenuBoxScope) {
         // This is null when the model id matches no option, and the field then reads "Custom…".

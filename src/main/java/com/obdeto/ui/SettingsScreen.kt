@@ -77,8 +77,8 @@ fun SettingsScreen(
     var userName by remember { mutableStateOf(settings.userName) }
     // Remembered against their version keys so the flags are read again
     // whenever the caller bumps a version.
-    val spotifyConnected = remember(spotifyVersion) { mutableStateOf(settings.isSpotifyConnected()) }
-    val googleConnected = remember(googleVersion) { mutableStateOf(settings.isGoogleConnected()) }
+    val spotifyConnected = remember(spotifyVersion) { mutableStateOf(settings.isSpotifyConnected) }
+    val googleConnected = remember(googleVersion) { mutableStateOf(settings.isGoogleConnected) }
     // Read from the service's static flag. It refreshes only when notificationVersion changes, not
     // while this screen stays open.
     val screenControlOn = remember(notificationVersion) { mutableStateOf(com.obdeto.service.ScreenControlService.isRunning()) }
@@ -372,7 +372,7 @@ fun SettingsScreen(
                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = menuOpen) },
                 modifier = Modifier.menuAnchor().fillMaxWidth()
             )
-            androidx.compose.material3.ExposedDropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+            ExposedDropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 for (option in options) {
                     DropdownMenuItem(
                         text = { Text("${option.name}  —  ${option.note}") },

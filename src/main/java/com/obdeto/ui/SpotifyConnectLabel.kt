@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /** Connect button label — reflects an existing connection. */
 private class SpotifyConnectLabel(
     private val spotifyConnected: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // The label reads spotifyConnected during composition, so it switches to "Reconnect"

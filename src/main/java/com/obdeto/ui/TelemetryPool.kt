@@ -3,7 +3,7 @@ package com.obdeto.ui
 import kotlin.random.Random
 
 // Pool of made-up telemetry lines; next() builds a fresh random line on every call.
-private object TelemetryPool {
+internal object TelemetryPool {
 
     private val nodes = listOf(
         "jp.tokyo.node_04",

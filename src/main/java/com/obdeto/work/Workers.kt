@@ -3,9 +3,25 @@ package com.obdeto.work
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import com.obdeto.MainActivity
+import java.util.concurrent.TimeUnit
 
 internal const val CHANNEL_ID = "obdeto"
+
+/**
+ * Enqueues [ListReminderWorker] as unique periodic work. KEEP leaves an already scheduled run in
+ * place, so calling this at every app start adds nothing. 15 minutes is WorkManager's shortest
+ * period and keeps the 30-minute nag cadence close to its time.
+ */
+fun scheduleListReminders(ctx: Context) {
+    WorkManager.getInstance(ctx).enqueueUniquePeriodicWork(
+        "list_reminders", ExistingPeriodicWorkPolicy.KEEP,
+        PeriodicWorkRequestBuilder<ListReminderWorker>(15, TimeUnit.MINUTES).build(),
+    )
+}
 
 // Generic notification that opens MainActivity when tapped.
 fun notify(ctx: Context, title: String, text: String, stableKey: String? = null) {
