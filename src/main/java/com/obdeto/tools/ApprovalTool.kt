@@ -4,6 +4,7 @@ import android.content.Context
 import com.obdeto.approval.ApprovalManager
 import org.json.JSONObject
 
+/** `request_user_approval`: the user's yes or no on an approval prompt. */
 class RequestUserApprovalTool(private val ctx: Context) : Tool {
     override val name = "request_user_approval"
     override val description =

@@ -19,6 +19,7 @@ import org.json.JSONObject
 private suspend fun googleToken(ctx: Context, settings: Settings): String? =
     if (settings.isGoogleConnected) GoogleAuth.accessTokenOrNull(ctx) else null
 
+/** `search_email`: Gmail search. */
 class SearchEmailTool(private val ctx: Context, private val settings: Settings) : Tool {
     override val name = "search_email"
     override val description =
@@ -38,6 +39,7 @@ class SearchEmailTool(private val ctx: Context, private val settings: Settings) 
     }
 }
 
+/** `read_email`: one Gmail message in full. */
 class ReadEmailTool(private val ctx: Context, private val settings: Settings) : Tool {
     override val name = "read_email"
     override val description = "Read one email in full, by the id search_email gave."
@@ -52,6 +54,7 @@ class ReadEmailTool(private val ctx: Context, private val settings: Settings) : 
     }
 }
 
+/** `send_email_now`: sends through Gmail once the user approves. */
 class SendEmailNowTool(private val ctx: Context, private val settings: Settings) : Tool {
     override val name = "send_email_now"
     override val description =
@@ -77,6 +80,7 @@ class SendEmailNowTool(private val ctx: Context, private val settings: Settings)
     }
 }
 
+/** `list_calendar_events`: upcoming Google Calendar events. */
 class ListCalendarEventsTool(private val ctx: Context, private val settings: Settings) : Tool {
     override val name = "list_calendar_events"
     override val description = "List the user's upcoming Google Calendar events, soonest first."
@@ -90,6 +94,7 @@ class ListCalendarEventsTool(private val ctx: Context, private val settings: Set
     }
 }
 
+/** `add_calendar_event`: a new Google Calendar event. */
 class AddCalendarEventTool(private val ctx: Context, private val settings: Settings) : Tool {
     override val name = "add_calendar_event"
     override val description = "Put an event on the user's Google Calendar."

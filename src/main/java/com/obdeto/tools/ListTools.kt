@@ -88,6 +88,7 @@ private fun findItem(l: TodoList, text: String, pendingFirst: Boolean = false): 
 private fun matchedNote(l: TodoList, asked: String): String =
     if (l.name.equals(asked, ignoreCase = true)) "" else " (matched your existing list '${l.name}')"
 
+/** `list_lists`: every list with its pending count. */
 class ListListsTool(private val ctx: Context) : Tool {
     override val name = "list_lists"
     override val description = "Show all of the user's lists with how many items are pending."
@@ -101,6 +102,7 @@ class ListListsTool(private val ctx: Context) : Tool {
     }
 }
 
+/** `create_list`: a new list, unless one with a matching name exists. */
 class CreateListTool(private val ctx: Context) : Tool {
     override val name = "create_list"
     override val description =
@@ -128,6 +130,7 @@ class CreateListTool(private val ctx: Context) : Tool {
     }
 }
 
+/** `read_list`: a list's items, ticked and unticked. */
 class ReadListTool(private val ctx: Context) : Tool {
     override val name = "read_list"
     override val description = "Read every item of a list, done and pending."
@@ -148,6 +151,7 @@ class ReadListTool(private val ctx: Context) : Tool {
     }
 }
 
+/** `add_list_items`: items onto a list, creating the list when none matches. */
 class AddListItemsTool(private val ctx: Context) : Tool {
     override val name = "add_list_items"
     override val description =
@@ -168,6 +172,7 @@ class AddListItemsTool(private val ctx: Context) : Tool {
     }
 }
 
+/** `complete_list_items`: ticks items off. */
 class CompleteListItemsTool(private val ctx: Context) : Tool {
     override val name = "complete_list_items"
     override val description = "Tick items off a list (mark them done)."
@@ -194,6 +199,7 @@ class CompleteListItemsTool(private val ctx: Context) : Tool {
     }
 }
 
+/** `remove_list_items`: takes items off a list. */
 class RemoveListItemsTool(private val ctx: Context) : Tool {
     override val name = "remove_list_items"
     override val description = "Remove items from a list entirely."
@@ -220,6 +226,7 @@ class RemoveListItemsTool(private val ctx: Context) : Tool {
     }
 }
 
+/** `delete_list`: removes a whole list. */
 class DeleteListTool(private val ctx: Context) : Tool {
     override val name = "delete_list"
     override val description = "Delete a whole list and its items."
@@ -240,6 +247,7 @@ class DeleteListTool(private val ctx: Context) : Tool {
     }
 }
 
+/** `set_list_reminders`: the nag cadence of a list or of some of its items. */
 class SetListRemindersTool(private val ctx: Context) : Tool {
     override val name = "set_list_reminders"
     override val description =

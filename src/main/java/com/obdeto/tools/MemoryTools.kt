@@ -5,6 +5,7 @@ import org.json.JSONObject
 
 // ---------------- Long-term memory ----------------
 
+/** `save_memory`: saves or rewrites a memory. */
 class SaveMemoryTool(private val memory: MemoryStore) : Tool {
     override val name = "save_memory"
     override val description =
@@ -23,6 +24,7 @@ class SaveMemoryTool(private val memory: MemoryStore) : Tool {
     }
 }
 
+/** `get_memory`: one memory in full. */
 class GetMemoryTool(private val memory: MemoryStore) : Tool {
     override val name = "get_memory"
     override val description = "Read one memory in full, by its name or the slug shown in the index."
@@ -40,6 +42,7 @@ class GetMemoryTool(private val memory: MemoryStore) : Tool {
     }
 }
 
+/** `search_memory`: memories related to a query. */
 class SearchMemoryTool(private val memory: MemoryStore) : Tool {
     override val name = "search_memory"
     override val description = "Search long-term memory for anything related to the query."
@@ -56,6 +59,7 @@ class SearchMemoryTool(private val memory: MemoryStore) : Tool {
     }
 }
 
+/** `delete_memory`: removes a memory. */
 class DeleteMemoryTool(private val memory: MemoryStore) : Tool {
     override val name = "delete_memory"
     override val description = "Delete a memory that is wrong or no longer wanted."

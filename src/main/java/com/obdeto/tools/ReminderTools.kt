@@ -43,6 +43,7 @@ private fun dueAt(args: JSONObject): Long {
 private fun local(ms: Long): String =
     LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault()).format(LOCAL)
 
+/** `remind_me`: a stored reminder that nudges until marked done. */
 class RemindMeTool(private val ctx: Context) : Tool {
     override val name = "remind_me"
     override val description =
@@ -65,6 +66,7 @@ class RemindMeTool(private val ctx: Context) : Tool {
     }
 }
 
+/** `schedule_reminder`: one plain notification through ReminderWorker. */
 class ScheduleReminderTool(private val ctx: Context) : Tool {
     override val name = "schedule_reminder"
     override val description =
@@ -88,6 +90,7 @@ class ScheduleReminderTool(private val ctx: Context) : Tool {
     }
 }
 
+/** `schedule_task`: a recurring ScheduledTaskWorker job, listed on the Reminders screen. */
 class ScheduleTaskTool(private val ctx: Context, private val settings: Settings) : Tool {
     override val name = "schedule_task"
     override val description =

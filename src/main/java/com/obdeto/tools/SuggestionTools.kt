@@ -7,6 +7,7 @@ import org.json.JSONObject
 
 // ---------------- Initiative: raise and close suggestions ----------------
 
+/** `propose_suggestion`: a suggestion on the Briefing screen plus its notification. */
 class ProposeSuggestionTool(private val ctx: Context) : Tool {
     override val name = "propose_suggestion"
     override val description =
@@ -48,6 +49,7 @@ class ProposeSuggestionTool(private val ctx: Context) : Tool {
     }
 }
 
+/** `resolve_suggestion`: marks a suggestion done, by id or source key. */
 class ResolveSuggestionTool(private val ctx: Context) : Tool {
     override val name = "resolve_suggestion"
     override val description =
