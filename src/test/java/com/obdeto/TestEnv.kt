@@ -4,6 +4,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.StubServer
 
 /**
@@ -13,6 +14,8 @@ import stubs.StubServer
 object TestEnv {
     fun start() {
         StubServer.start()
+        // Frames at a display's pace, so screens with endless animations still settle.
+        ShadowChoreographer.setPostFrameCallbackDelay(16)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(
             RuntimeEnvironment.getApplication(),

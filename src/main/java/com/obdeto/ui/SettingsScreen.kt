@@ -346,10 +346,10 @@ fun SettingsScreen(
         // free-key hint.
         Text(
             when {
-                autoFilled.value -> "? Key pasted in from your clipboard \ufffd tap Start below."
-                fetchingKey.value -> "Create a key on that page, copy it, then come back here \ufffd it fills in by itself."
-                provider.keyIsFree -> "Gemini keys are free and need no card \ufffd the easiest way to start."
-                else -> "Tap Get API key, create one, copy it, and come back \ufffd it fills in by itself."
+                autoFilled.value -> "✓ Key pasted in from your clipboard — tap Start below."
+                fetchingKey.value -> "Create a key on that page, copy it, then come back here — it fills in by itself."
+                provider.keyIsFree -> "Gemini keys are free and need no card — the easiest way to start."
+                else -> "Tap Get API key, create one, copy it, and come back — it fills in by itself."
             },
             style = MaterialTheme.typography.bodySmall,
             color = if (autoFilled.value) androidx.compose.material3.MaterialTheme.colorScheme.primary
