@@ -16,6 +16,9 @@ object TestEnv {
         StubServer.start()
         // Frames at a display's pace, so screens with endless animations still settle.
         ShadowChoreographer.setPostFrameCallbackDelay(16)
+        // That call also pauses the Choreographer; paused, screens composed after the JVM's first
+        // test never recomposed after a tap or a state change. Unpaused, frames keep that pace.
+        ShadowChoreographer.setPaused(false)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(
             RuntimeEnvironment.getApplication(),
