@@ -25,8 +25,9 @@ class ReminderNudgeWorker(ctx: Context, params: WorkerParameters) :
         val settings = Settings(app)
 
         val reminder = ReminderStore.byId(id) ?: return Result.success()
-        // Done / snoozed / cancelled while we were asleep? Stop the loop.
-        if (!reminder.isActive) return Result.success()
+        // Done / snoozed / cancelled while we were asleep? Stop the loop. A snooze keeps the reminder
+        // active but moves dueAt past this run; the nudge it scheduled carries the loop on.
+        if (!reminder.isActive || reminder.dueAt > System.currentTimeMillis()) return Result.success()
 
         // Repeat nudges that land in quiet hours wait until quiet hours end.
         if (reminder.escalation > 0 && settings.inQuietHours()) {
