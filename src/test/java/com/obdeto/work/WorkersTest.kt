@@ -103,7 +103,7 @@ class WorkersTest {
         val r = ReminderStore.add(ReminderStore.Reminder(ReminderStore.newId(), "Call mum", System.currentTimeMillis()))
         val id = Notifier.notificationId(r.id)
         fun nudge() = run<ReminderNudgeWorker>("reminder_id" to r.id)
-        fun delays() = enqueued(ReminderNudgeWorker::class.java).map { it.initialDelayMillis }
+        fun delays() = enqueued(ReminderNudgeWorker::class.java).map { it.initialDelayMillis }.sorted()
         nudge()
         assertEquals("Call mum", text(BackgroundKit.posted(id)))
         assertEquals(listOf(15 * 60_000L), delays())
