@@ -3,6 +3,7 @@ package com.obdeto
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,10 +41,12 @@ object Ui {
     }
 
     /** Every semantics node on screen, unmerged. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(activity: Activity): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Robolectric draws no frames, and Compose lays out (and composes lazy list items) on draw.
+        roots(activity.window.decorView).forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
