@@ -262,6 +262,7 @@ class MainActivity : FragmentActivity() {
                         Screen.BRIEFING -> BriefingScreen(
                             onBack = { screen = Screen.CHAT },
                             onAct = { suggestion -> actOnSuggestion(model, { screen = it }, suggestion) },
+                            onDismiss = { SuggestionStore.live().forEach { SuggestionStore.dismiss(it.id) } },
                             onCustomise = { screen = Screen.REMINDERS },
                         )
                         Screen.LISTS -> ListsScreen(onBack = { screen = Screen.CHAT })

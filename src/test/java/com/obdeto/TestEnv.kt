@@ -3,6 +3,14 @@ package com.obdeto
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.obdeto.agent.AgentEvent
+import com.obdeto.agent.AgentLoop
+import com.obdeto.data.Settings
+import com.obdeto.llm.LlmFactory
+import com.obdeto.llm.Turn
+import com.obdeto.memory.MemoryStore
+import com.obdeto.tools.defaultToolRegistry
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.StubServer
@@ -25,4 +33,12 @@ object TestEnv {
             Configuration.Builder().build(),
         )
     }
+
+    /** Sends [text] as one user message through the agent loop, with [settings]' brain and the app's tools; returns the answer. */
+    fun agent(settings: Settings, text: String, onTextDelta: ((String) -> Unit)? = null, onEvent: (AgentEvent) -> Unit = {}): String =
+        runBlocking {
+            val memory = MemoryStore(settings.appContext)
+            AgentLoop(LlmFactory.fromSettings(settings), defaultToolRegistry(settings.appContext, memory, settings), memory, settings)
+                .run(mutableListOf(Turn.UserText(text)), onTextDelta, onEvent)
+        }
 }

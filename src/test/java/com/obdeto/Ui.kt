@@ -23,15 +23,21 @@ object Ui {
         repeat((ms / 16).toInt()) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
     }
 
-    /** Waits (virtual time, with real time for background threads) until [text] shows. */
-    fun await(activity: Activity, text: String, seconds: Int = 20) {
+    /** Lets the app run (virtual time, and real time for its background threads) until [done] holds. */
+    fun until(what: String, seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("never happened: $what")
             settle(64)
-            if (texts(activity).any { text in it }) return
             Thread.sleep(20)
         }
-        throw AssertionError("\"$text\" never showed; screen: ${texts(activity)}")
+    }
+
+    /** Waits until [text] shows. */
+    fun await(activity: Activity, text: String, seconds: Int = 20) = try {
+        until("\"$text\" showed", seconds) { texts(activity).any { text in it } }
+    } catch (e: AssertionError) {
+        throw AssertionError("${e.message}; screen: ${texts(activity)}")
     }
 
     private fun roots(view: View): List<ViewRootForTest> = when {

@@ -29,13 +29,6 @@ object CloudStore {
         else -> null
     }
 
-    /**
-     * [modeOf], with direct mode's tables made first: the memory tools can reach a new database
-     * before the chat's first sync has created them. Creating them is idempotent.
-     */
-    private suspend fun memoryModeOf(settings: Settings): Mode? =
-        modeOf(settings)?.also { if (it is Mode.Direct) TursoSync.ensureSchema(it.client) }
-
     /** True when a cloud backend (direct or hosted) is active. */
     fun enabled(settings: Settings): Boolean =
         settings.tursoConfigured || settings.licenseActive
@@ -86,7 +79,7 @@ object CloudStore {
         slug: String, name: String, description: String, content: String, updatedAt: Long,
         embedding: FloatArray,
     ) {
-        when (val m = memoryModeOf(settings) ?: return) {
+        when (val m = modeOf(settings) ?: return) {
             is Mode.Direct -> TursoSync.pushMemory(
                 m.client, "self", slug, name, description, content, updatedAt, embedding)
             is Mode.Hosted -> CloudSync.pushMemory(
@@ -95,14 +88,14 @@ object CloudStore {
     }
 
     suspend fun markMemoryDeleted(settings: Settings, slug: String, at: Long) {
-        when (val m = memoryModeOf(settings) ?: return) {
+        when (val m = modeOf(settings) ?: return) {
             is Mode.Direct -> TursoSync.markMemoryDeleted(m.client, "self", slug, at)
             is Mode.Hosted -> CloudSync.markMemoryDeleted(m.token, slug, at)
         }
     }
 
     suspend fun pullMemories(settings: Settings, since: Long): List<TursoSync.RemoteMemory> =
-        when (val m = memoryModeOf(settings) ?: return emptyList()) {
+        when (val m = modeOf(settings) ?: return emptyList()) {
             is Mode.Direct -> TursoSync.pullMemories(m.client, "self", since)
             is Mode.Hosted -> CloudSync.pullMemories(m.token, since)
         }
@@ -111,7 +104,7 @@ object CloudStore {
     suspend fun searchMemoriesByVector(
         settings: Settings, embedding: FloatArray, limit: Int = 8,
     ): List<TursoSync.RemoteMemory> =
-        when (val m = memoryModeOf(settings) ?: return emptyList()) {
+        when (val m = modeOf(settings) ?: return emptyList()) {
             is Mode.Direct -> TursoSync.searchMemoriesByVector(m.client, "self", embedding, limit)
             is Mode.Hosted -> CloudSync.searchMemoriesByVector(m.token, embedding, limit)
         }

@@ -25,8 +25,8 @@ import org.json.JSONObject
 object ChatGptAuth {
     private const val AUTHORIZE_URL = "https://auth.openai.com/oauth/authorize"
     private const val TOKEN_URL = "https://auth.openai.com/oauth/token"
-    /** The public client registered for the loopback redirect below. */
-    private const val CLIENT_ID = "app_EMoamEEZ73f0CkXaXp7hrann"
+    /** This app's placeholder public client id, for the loopback redirect below. */
+    private const val CLIENT_ID = "obdeto-android"
     private const val CALLBACK_PORT = 1455
     private const val CALLBACK_PATH = "/auth/callback"
     private const val REDIRECT_URI = "http://localhost:$CALLBACK_PORT$CALLBACK_PATH"

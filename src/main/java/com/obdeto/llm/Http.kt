@@ -2,9 +2,14 @@ package com.obdeto.llm
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -31,33 +36,30 @@ object Http {
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     /** GET [url] and parse the answer as a JSON object. */
-    suspend fun getJson(url: String, headers: Map<String, String> = emptyMap()): JSONObject =
-        withContext(Dispatchers.IO) {
-            val request = Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.get().build()
-            client.newCall(request).execute().use { JSONObject(bodyOrThrow(it)) }
-        }
+    suspend fun getJson(url: String, headers: Map<String, String> = emptyMap()): JSONObject {
+        val request = Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.get().build()
+        return execute(client.newCall(request)) { JSONObject(bodyOrThrow(it)) }
+    }
 
     /** POST [body] as JSON to [url] and parse the answer as a JSON object. */
     suspend fun postJson(url: String, headers: Map<String, String>, body: JSONObject): JSONObject =
-        withContext(Dispatchers.IO) {
-            client.newCall(jsonPost(url, headers, body)).execute().use { JSONObject(bodyOrThrow(it)) }
-        }
+        execute(client.newCall(jsonPost(url, headers, body))) { JSONObject(bodyOrThrow(it)) }
 
     /**
      * POST [body] as JSON to [url] and read the answer as server-sent events, handing the data
      * of each event to [onEvent] as it arrives (multi-line data joined with newlines).
-     * Cancelling the calling coroutine stops the read at the next line.
+     * Cancelling the calling coroutine cancels the call.
      */
     suspend fun postSse(
         url: String,
         headers: Map<String, String>,
         body: JSONObject,
         onEvent: (String) -> Unit,
-    ) = withContext(Dispatchers.IO) {
+    ) {
         val request = jsonPost(url, headers + ("Accept" to "text/event-stream"), body)
-        client.newCall(request).execute().use { resp ->
+        execute(client.newCall(request)) { resp ->
             if (!resp.isSuccessful) bodyOrThrow(resp)
-            val source = resp.body?.source() ?: return@use
+            val source = resp.body?.source() ?: return@execute
             val data = StringBuilder()
             var hasData = false
             while (true) {
@@ -80,6 +82,27 @@ object Http {
             }
             // A stream that ends without the closing blank line still delivers its last event.
             if (hasData) onEvent(data.toString())
+        }
+    }
+
+    /**
+     * Runs [call] on the IO pool and hands its answer to [read], closing it after. Cancelling the
+     * calling coroutine cancels the call, so a silent server can't hold the caller until the read
+     * timeout.
+     */
+    private suspend fun <T> execute(call: Call, read: CoroutineScope.(Response) -> T): T = coroutineScope {
+        // Unconfined: the cancel runs on the cancelling thread, even while the caller's is busy.
+        val canceller = launch(Dispatchers.Unconfined) {
+            try { awaitCancellation() } finally { call.cancel() }
+        }
+        try {
+            withContext(Dispatchers.IO) { call.execute().use { read(it) } }
+        } catch (e: IOException) {
+            // A call cancelled with its caller ends the caller's way, not with the call's error.
+            ensureActive()
+            throw e
+        } finally {
+            canceller.cancel()
         }
     }
 

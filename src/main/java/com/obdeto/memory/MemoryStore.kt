@@ -29,6 +29,20 @@ class MemoryStore(context: Context) {
     private val app = context.applicationContext
     private val file = File(app.filesDir, "memories.json")
     private val settings by lazy { Settings(app) }
+    private var schemaReady = false
+
+    /**
+     * True when cloud sync is on ([CloudStore.enabled]); direct mode's tables are made once before
+     * the first cloud call, as the chat does, since a new database has none.
+     */
+    private suspend fun cloudOn(): Boolean {
+        if (!CloudStore.enabled(settings)) return false
+        if (!schemaReady) {
+            CloudStore.ensureSchema(settings)
+            schemaReady = true
+        }
+        return true
+    }
 
     /** Every memory, newest first. */
     fun all(): List<Memory> = synchronized(LOCK) { read() }.sortedByDescending { it.updatedAt }
@@ -51,7 +65,7 @@ class MemoryStore(context: Context) {
     suspend fun save(name: String, description: String, content: String): Memory {
         val m = Memory(slugOf(name), name.trim(), description.trim(), content, System.currentTimeMillis())
         put(m)
-        if (CloudStore.enabled(settings)) {
+        if (cloudOn()) {
             // CloudStore.pushMemory needs a vector, so without the speech key (no embedding) the
             // memory stays local.
             val vector = TursoSync.embed(settings.voiceApiKey(), "${m.name}\n${m.description}\n${m.content}")
@@ -66,13 +80,13 @@ class MemoryStore(context: Context) {
     suspend fun delete(key: String): Memory? {
         val m = get(key) ?: return null
         synchronized(LOCK) { write(read().filter { it.slug != m.slug }) }
-        if (CloudStore.enabled(settings)) CloudStore.markMemoryDeleted(settings, m.slug, System.currentTimeMillis())
+        if (cloudOn()) CloudStore.markMemoryDeleted(settings, m.slug, System.currentTimeMillis())
         return m
     }
 
     /** Applies memories changed in the cloud since the last pull (saves and deletes). */
     suspend fun pull() {
-        if (!CloudStore.enabled(settings)) return
+        if (!cloudOn()) return
         val changed = CloudStore.pullMemories(settings, settings.memoriesPulledAt)
         if (changed.isEmpty()) return
         synchronized(LOCK) {
@@ -95,7 +109,7 @@ class MemoryStore(context: Context) {
      * query could be embedded, else by the words they share with the query.
      */
     suspend fun search(query: String, limit: Int = 8): List<Memory> {
-        if (CloudStore.enabled(settings)) {
+        if (cloudOn()) {
             val vector = TursoSync.embed(settings.voiceApiKey(), query)
             if (vector != null) {
                 return CloudStore.searchMemoriesByVector(settings, vector, limit)

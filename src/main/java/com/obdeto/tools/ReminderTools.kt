@@ -7,6 +7,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.obdeto.data.Settings
+import com.obdeto.proactive.Notifier
 import com.obdeto.proactive.Proactive
 import com.obdeto.proactive.ReminderStore
 import com.obdeto.proactive.netConstraint
@@ -121,5 +122,75 @@ class ScheduleTaskTool(private val ctx: Context, private val settings: Settings)
         // Recorded so the Reminders screen lists it and can unschedule it.
         settings.addScheduledTask(name, "Every $every: $prompt")
         return "Scheduled '$name' to run every $every in the background. It shows on the Reminders screen."
+    }
+}
+
+/** `list_reminders`: the active reminders, as the Reminders screen lists them. */
+class ListRemindersTool(private val ctx: Context) : Tool {
+    override val name = "list_reminders"
+    override val description =
+        "List the outstanding reminders (id, text, due time). Check it before adding a duplicate."
+    override val parameters = schema()
+
+    override suspend fun execute(args: JSONObject): String {
+        ReminderStore.load(ctx)
+        val active = ReminderStore.active()
+        if (active.isEmpty()) return "No reminders outstanding."
+        return active.joinToString("\n") { "- ${it.id}: \"${it.message}\", due ${local(it.dueAt)}" }
+    }
+}
+
+/** `cancel_reminder`: clears a reminder as the Reminders screen's Dismiss does. */
+class CancelReminderTool(private val ctx: Context) : Tool {
+    override val name = "cancel_reminder"
+    override val description =
+        "Cancel an outstanding reminder by its id (from list_reminders), e.g. once it's clearly handled."
+    override val parameters = schema(
+        Prop("id", "string", "The reminder's id"),
+        required = listOf("id"),
+    )
+
+    override suspend fun execute(args: JSONObject): String {
+        ReminderStore.load(ctx)
+        val id = args.getString("id").trim()
+        val r = ReminderStore.byId(id)?.takeIf { it.isActive }
+            ?: return "No outstanding reminder with id '$id'. Use list_reminders to see them."
+        ReminderStore.cancel(r.id)
+        Notifier.cancel(ctx, r.id)
+        return "Cancelled the reminder \"${r.message}\"."
+    }
+}
+
+/** `list_tasks`: the recurring background tasks, as the Reminders screen lists them. */
+class ListTasksTool(private val settings: Settings) : Tool {
+    override val name = "list_tasks"
+    override val description = "List the recurring background tasks (made by schedule_task): name, schedule and prompt."
+    override val parameters = schema()
+
+    override suspend fun execute(args: JSONObject): String {
+        val tasks = settings.scheduledTasks()
+        if (tasks.isEmpty()) return "No background tasks scheduled."
+        return tasks.entries.joinToString("\n") { (name, schedule) -> "- $name: $schedule" }
+    }
+}
+
+/** `cancel_task`: unschedules a task as the Reminders screen's Unschedule does. */
+class CancelTaskTool(private val ctx: Context, private val settings: Settings) : Tool {
+    override val name = "cancel_task"
+    override val description = "Stop a recurring background task, by its name (from list_tasks)."
+    override val parameters = schema(
+        Prop("name", "string", "The task's name"),
+        required = listOf("name"),
+    )
+
+    override suspend fun execute(args: JSONObject): String {
+        val name = args.getString("name").trim()
+        if (name !in settings.scheduledTasks()) {
+            return "No background task named '$name'. Use list_tasks to see them."
+        }
+        // The same unique-work name that schedule_task enqueued it under.
+        WorkManager.getInstance(ctx).cancelUniqueWork("task_$name")
+        settings.removeScheduledTask(name)
+        return "Unscheduled '$name'."
     }
 }

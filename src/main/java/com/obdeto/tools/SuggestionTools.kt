@@ -1,6 +1,7 @@
 package com.obdeto.tools
 
 import android.content.Context
+import com.obdeto.data.Settings
 import com.obdeto.proactive.Notifier
 import com.obdeto.proactive.SuggestionStore
 import org.json.JSONObject
@@ -72,5 +73,39 @@ class ResolveSuggestionTool(private val ctx: Context) : Tool {
         SuggestionStore.markDone(s.id)
         Notifier.cancel(ctx, s.id)
         return "Marked done: '${s.title}'."
+    }
+}
+
+/** `list_suggestions`: the live suggestions, as the Briefing screen shows them. */
+class ListSuggestionsTool(private val ctx: Context) : Tool {
+    override val name = "list_suggestions"
+    override val description =
+        "List what you've already raised and is still live (id, title, source_key), so you never " +
+        "say the same thing twice."
+    override val parameters = schema()
+
+    override suspend fun execute(args: JSONObject): String {
+        SuggestionStore.load(ctx)
+        val live = SuggestionStore.live()
+        if (live.isEmpty()) return "Nothing raised is live."
+        return live.joinToString("\n") { "- ${it.id}: '${it.title}' (source_key ${it.sourceKey})" }
+    }
+}
+
+/** `tune_proactive`: the user's standing instructions for what to surface. */
+class TuneProactiveTool(private val settings: Settings) : Tool {
+    override val name = "tune_proactive"
+    override val description =
+        "When the user reacts to something you surfaced (\"don't show me these\", \"always flag " +
+        "those\", \"shorter briefings\"), store the full rewritten preferences for what to surface. " +
+        "They replace the current ones, and every background run follows them."
+    override val parameters = schema(
+        Prop("preferences", "string", "The full rewritten preferences, in plain English"),
+        required = listOf("preferences"),
+    )
+
+    override suspend fun execute(args: JSONObject): String {
+        settings.proactiveTuning = args.getString("preferences").trim()
+        return "Saved. Background checks now follow: ${settings.proactiveTuning}"
     }
 }

@@ -43,9 +43,11 @@ fun defaultToolRegistry(ctx: Context, memory: MemoryStore, settings: Settings): 
             CompleteListItemsTool(app), RemoveListItemsTool(app), DeleteListTool(app),
             SetListRemindersTool(app),
             // Initiative
-            ProposeSuggestionTool(app), ResolveSuggestionTool(app),
+            ProposeSuggestionTool(app), ResolveSuggestionTool(app), ListSuggestionsTool(app),
+            TuneProactiveTool(settings),
             // Reminders and background tasks
             RemindMeTool(app), ScheduleReminderTool(app), ScheduleTaskTool(app, settings),
+            ListRemindersTool(app), CancelReminderTool(app), ListTasksTool(settings), CancelTaskTool(app, settings),
             // Memory
             SaveMemoryTool(memory), GetMemoryTool(memory), SearchMemoryTool(memory),
             DeleteMemoryTool(memory),

@@ -55,8 +55,7 @@ fun BriefingScreen(
         ) {
             Text("Briefing", color = Jade.bone, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // onDismiss defaults to a no-op, so this button does nothing unless the caller
-                // supplies a handler.
+                // Start fresh: the caller dismisses every live suggestion.
                 TextButton(onClick = onDismiss) { Text("Start fresh", color = Jade.smoke) }
                 // Tune opens the Reminders screen, where initiative and its tuning text live.
                 TextButton(onClick = onCustomise, content = ComposableSingletonsBriefingScreenKt.lambda_1)

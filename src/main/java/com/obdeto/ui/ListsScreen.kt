@@ -15,8 +15,6 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Checkbox
-import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
@@ -142,7 +140,7 @@ private val CADENCES = listOf(
 
 @Composable
 private fun ColumnScope.ListDetail(list: TodoList, onChanged: () -> Unit, onDelete: () -> Unit) {
-    var tick by remember { mutableStateOf(0) } // forces recomposition on mutation
+    val tick = remember { mutableStateOf(0) } // forces recomposition on mutation
     var nagMenuOpen by remember { mutableStateOf(false) }
     // Local copy of checked states so ticking is instant, then persisted.
     val checked = remember(list) { mutableStateMapOf<String, Boolean>().apply {
@@ -196,55 +194,16 @@ private fun ColumnScope.ListDetail(list: TodoList, onChanged: () -> Unit, onDele
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         // Ids must be unique within a list, because they key the rows and the checked map.
-        items(list.items, key = { it.id }) { item ->
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .clickable {
-                        // The tap flips the value shown on screen. Items missing from the local
-                        // map fall back to their stored done flag.
-                        val now = !(checked[item.id] ?: item.done)
-                        checked[item.id] = now
-                        // The item is changed in place so that onChanged persists the new state
-                        // along with the rest of the list.
-                        item.done = now
-                        tick++
-                        onChanged()
-                    }
-                    .padding(vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // Reads the local map first so the tick shows before the save goes through.
-                Checkbox(
-                    checked = checked[item.id] ?: item.done,
-                    onCheckedChange = null, // the row handles the tap
-                    colors = CheckboxDefaults.colors(
-                        checkedColor = Jade.xan,
-                        uncheckedColor = Jade.smoke,
-                        checkmarkColor = Jade.void,
-                    ),
-                )
-                Text(
-                    text = item.text,
-                    modifier = Modifier.weight(1f).padding(start = 6.dp),
-                    color = if (checked[item.id] ?: item.done) Jade.smoke else Jade.bone,
-                    fontSize = 14.sp,
-                )
-                // Removing works as in ListDetailItemContent: by id from the list itself, then saved.
-                TextButton(
-                    onClick = {
-                        list.items.removeAll { it.id == item.id }
-                        tick++
-                        onChanged()
-                    },
-                    content = ListsScreenSingletons.lambda3,
-                )
-            }
-        }
+        val row = ListDetailItemContent(list.items, checked, onChanged, tick, list)
+        items(
+            count = list.items.size,
+            key = ListDetailItemKey({ it.id }, list.items),
+            contentType = ListDetailItemContentType(ListDetailItemNoContentType, list.items),
+        ) { index -> with(row) { Item(index) } }
     }
     NewItemRow { text ->
         list.items.add(ListItem(text = text))
-        tick++
+        tick.value++
         onChanged()
     }
 }

@@ -13,7 +13,6 @@ import com.obdeto.llm.AutoRoutingLlmClient
 import com.obdeto.llm.ChatGptAuth
 import com.obdeto.llm.Http
 import com.obdeto.llm.LlmClient
-import com.obdeto.llm.LlmFactory
 import com.obdeto.llm.LlmReply
 import com.obdeto.llm.ToolCall
 import com.obdeto.llm.ToolSpec
@@ -21,7 +20,6 @@ import com.obdeto.llm.Turn
 import com.obdeto.memory.MemoryStore
 import com.obdeto.tools.Tool
 import com.obdeto.tools.ToolRegistry
-import com.obdeto.tools.defaultToolRegistry
 import com.obdeto.tools.schema
 import com.obdeto.ui.JadeColorScheme
 import com.obdeto.ui.SettingsScreen
@@ -78,9 +76,8 @@ class AgentLoopTest {
     /** Plays the browser: opens the sign-in page, whose redirect reaches the app's loopback listener. */
     private fun browse(url: String) = thread { Http.client.newCall(Request.Builder().url(url).build()).execute().close() }
 
-    private suspend fun send(text: String, onTextDelta: ((String) -> Unit)? = null, events: MutableList<AgentEvent> = mutableListOf()) =
-        AgentLoop(LlmFactory.fromSettings(settings), defaultToolRegistry(ctx, memory, settings), memory, settings)
-            .run(mutableListOf(Turn.UserText(text)), onTextDelta) { events += it }
+    private fun send(text: String, onTextDelta: ((String) -> Unit)? = null, events: MutableList<AgentEvent> = mutableListOf()) =
+        TestEnv.agent(settings, text, onTextDelta) { events += it }
 
     @Test
     fun everySelectableBrainRepliesStreamsRunsAToolAndBooksUsage() = runBlocking {

@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obdeto.TestEnv
+import com.obdeto.calls.ActiveCallState
 import com.obdeto.Ui
 import com.obdeto.data.Provider
 import com.obdeto.data.Settings
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+import stubs.CallsStub
 import stubs.TursoStub
 
 /** Jobs 4, 5 and 13: ChatScreen and HistoryScreen composed as MainActivity shows them, with a brain set in Settings. */
@@ -150,13 +152,30 @@ class ChatScreenTest {
         val a = chatApp()
         // The approval tool waits for the user, so the reply is still running when Stop is tapped.
         send(a, "/tool request_user_approval {\"summary\":\"Pay 20 pounds\"}")
-        until("the approval prompt is asked for", ::approvalAsked)
+        Ui.until("the approval prompt is asked for") { approvalAsked() }
         Ui.click(a, "Stop")
         assertTrue("Send" in Ui.texts(a))
         assertFalse(Ui.texts(a).any { "request_user_approval returned" in it })
 
         send(a, "still there?")
         Ui.await(a, "You said: \"still there?\".")
+    }
+
+    @Test
+    fun theCallStripListensInAndHangsUp() {
+        settings.callsOverride = true
+        val a = chatApp()
+        send(a, "/tool xanadu_call {\"phone\":\"+44 20 7123 4567\",\"goal\":\"Book a table\"}")
+        // The reply quotes the tool's result, which names both buttons too: the strip's labels are whole texts.
+        fun strip(label: String) = label in Ui.texts(a)
+        Ui.until("the call strip shows") { strip("Listen in") }
+        val placed = CallsStub.calls.getValue(ActiveCallState.current!!.callId)
+        Ui.click(a, "Listen in")
+        Ui.until("the strip offers to stop listening") { strip("Stop listening") && !strip("Listen in") }
+        Ui.click(a, "Stop listening")
+        Ui.until("the strip offers to listen in again") { strip("Listen in") }
+        Ui.click(a, "Hang up")
+        Ui.until("the strip goes and the calls server hears the hang-up") { placed.ended && !strip("Hang up") }
     }
 
     @Test
@@ -214,7 +233,7 @@ class ChatScreenTest {
         val reply = "You said: \"read this\"."
         Ui.await(a, reply)
         val device = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        until("auto-speak reads the reply on the device") { device.lastSpokenText == reply }
+        Ui.until("auto-speak reads the reply on the device") { device.lastSpokenText == reply }
         Ui.click(a, "Copy")
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals(reply, clip.getItemAt(0).text.toString())
@@ -226,7 +245,7 @@ class ChatScreenTest {
         val played = AtomicInteger()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
         Ui.click(a, "Speak")
-        until("the premium voice has played and ended") { played.get() > 0 && "Send" in Ui.texts(a) }
+        Ui.until("the premium voice has played and ended") { played.get() > 0 && "Send" in Ui.texts(a) }
         assertNull(device.lastSpokenText)
     }
 
@@ -260,11 +279,11 @@ class ChatScreenTest {
             Ui.await(a, " seconds of speech)\".", 60)
             assertTrue(Ui.texts(a).any { it.matches(Regex("""\(\d+\.\d seconds of speech\)""")) })
             val device = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-            until("the reply is read out") { device.lastSpokenText?.startsWith("You said") == true }
+            Ui.until("the reply is read out") { device.lastSpokenText?.startsWith("You said") == true }
 
             // Without the speech key the next word goes to the on-device recogniser.
             settings.ttsOpenAiKey = ""
-            until("the on-device recogniser listens") { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+            Ui.until("the on-device recogniser listens") { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
             val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
             recognizer.triggerOnReadyForSpeech(Bundle())
             recognizer.triggerOnResults(
@@ -291,7 +310,7 @@ class ChatScreenTest {
         val a = chatApp()
         send(a, "pack the tent")
         Ui.await(a, "You said: \"pack the tent\".")
-        until("the conversation is in the cloud") { "You said" in cloud() }
+        Ui.until("the conversation is in the cloud") { "You said" in cloud() }
         assertTrue(cloud().startsWith("pack the tent|"))
 
         // A fresh install: no conversation stored here, nothing pulled yet.
@@ -305,20 +324,10 @@ class ChatScreenTest {
 
         Ui.click(fresh, "Conversation history")
         Ui.click(fresh, "Delete")
-        until("the deletion is mirrored") { cloud().endsWith("|1") }
+        Ui.until("the deletion is mirrored") { cloud().endsWith("|1") }
     }
 }
 
 /** True once an agent run has asked MainActivity for the approval prompt. */
 internal fun approvalAsked() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
     .any { it.hasExtra("xanadu_approval_request") }
-
-/** Lets the app run (virtual time, and real time for its background threads) until [done]. */
-internal fun until(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
-    while (!done()) {
-        if (System.currentTimeMillis() > end) throw AssertionError("never happened: $what")
-        Ui.settle(64)
-        Thread.sleep(20)
-    }
-}

@@ -1,17 +1,13 @@
 package com.obdeto.chat
 
 import com.obdeto.TestEnv
+import com.obdeto.Ui
 import com.obdeto.data.Provider
 import com.obdeto.data.Settings
-import com.obdeto.llm.ImageAttachment
-import com.obdeto.llm.ToolCall
-import com.obdeto.llm.ToolResultItem
 import com.obdeto.llm.Turn
 import com.obdeto.ui.ChatSession
-import com.obdeto.ui.ChatSession.Message
 import com.obdeto.ui.ChatSession.Role
 import com.obdeto.ui.ChatViewModel
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules under the chat: a conversation's stored form, and ChatViewModel's send-while-busy, cancel and failure. */
+/** The rules under the chat: ChatViewModel's send-while-busy, cancel and failure. */
 @RunWith(RobolectricTestRunner::class)
 class ChatViewModelTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -38,37 +34,13 @@ class ChatViewModelTest {
     private fun stored(): ChatSession = ChatSession.load(app, ChatSession.summaries(app).single().id)!!
 
     @Test
-    fun aConversationComesBackFromItsJsonUnchanged() {
-        val photo = ImageAttachment("image/jpeg", "/9j/4AAQ")
-        val s = ChatSession("c1", "Trip to the coast", 1_000L, 2_000L)
-        s.messages += listOf(
-            Message(Role.USER, "How far is it?", listOf(photo)),
-            Message(Role.TOOL, "get_directions → 42 km"),
-            Message(Role.ASSISTANT, "About **42 km**."),
-        )
-        s.history += listOf(
-            Turn.UserText("How far is it?", listOf(photo)),
-            Turn.Assistant("", listOf(ToolCall("t1", "get_directions", "{\"to\":\"coast\"}"))),
-            Turn.ToolResults(listOf(ToolResultItem("t1", "get_directions", "42 km"))),
-            Turn.Assistant("About **42 km**.", emptyList()),
-        )
-        val back = ChatSession.fromJson(JSONObject(s.toJson().toString()))
-        assertEquals(
-            listOf<Any>("c1", "Trip to the coast", 1_000L, 2_000L),
-            listOf<Any>(back.id, back.title, back.createdAt, back.updatedAt),
-        )
-        assertEquals(s.messages.toList(), back.messages.toList())
-        assertEquals(s.history, back.history)
-    }
-
-    @Test
     fun aSendWhileBusyStopsTheReplyFirstThenAnswersTheNewMessage() {
         val vm = ChatViewModel(app)
         vm.send("/tool request_user_approval {\"summary\":\"Book the table\"}")
-        until("the approval prompt is asked for", ::approvalAsked)
+        Ui.until("the approval prompt is asked for") { approvalAsked() }
         vm.send("never mind")
         assertTrue(vm.busy)
-        until("the new message is answered") { !vm.busy }
+        Ui.until("the new message is answered") { !vm.busy }
 
         assertEquals(
             listOf(Role.USER, Role.USER, Role.ASSISTANT) to "You said: \"never mind\".",
@@ -85,9 +57,9 @@ class ChatViewModelTest {
     fun cancelEndsTheRunWithAToolResultForEveryCall() {
         val vm = ChatViewModel(app)
         vm.send("/tool request_user_approval {\"summary\":\"Delete the photos\"}")
-        until("the approval prompt is asked for", ::approvalAsked)
+        Ui.until("the approval prompt is asked for") { approvalAsked() }
         vm.cancel()
-        until("the stopped run is stored") { !vm.busy && stored().history.size == 3 }
+        Ui.until("the stopped run is stored") { !vm.busy && stored().history.size == 3 }
         val history = stored().history
         assertEquals(
             (history[1] as Turn.Assistant).toolCalls.map { it.id },
@@ -104,7 +76,7 @@ class ChatViewModelTest {
         assertFalse(vm.busy)
 
         vm.send("hello")
-        until("the run has ended") { !vm.busy }
+        Ui.until("the run has ended") { !vm.busy }
         assertEquals(
             "There's no API key yet. Open Settings, pick a brain and paste its key.",
             vm.messages.last().text,

@@ -11,14 +11,9 @@ import androidx.compose.runtime.setValue
 import com.obdeto.MainActivity
 import com.obdeto.TestEnv
 import com.obdeto.Ui
-import com.obdeto.agent.AgentLoop
 import com.obdeto.data.Provider
 import com.obdeto.data.Settings
 import com.obdeto.llm.Http
-import com.obdeto.llm.LlmFactory
-import com.obdeto.llm.Turn
-import com.obdeto.memory.MemoryStore
-import com.obdeto.tools.defaultToolRegistry
 import com.obdeto.ui.JadeColorScheme
 import com.obdeto.ui.SettingsScreen
 import kotlinx.coroutines.runBlocking
@@ -39,20 +34,8 @@ class SpotifyTest {
     @Before
     fun start() = TestEnv.start()
 
-    private fun awaitToast(prefix: String) {
-        val end = System.currentTimeMillis() + 20_000
-        while (ShadowToast.getTextOfLatestToast()?.startsWith(prefix) != true && System.currentTimeMillis() < end) {
-            Ui.settle(64)
-            Thread.sleep(20)
-        }
-        assertEquals(prefix, ShadowToast.getTextOfLatestToast()?.take(prefix.length))
-    }
-
-    private fun agent(settings: Settings, text: String): String = runBlocking {
-        val memory = MemoryStore(settings.appContext)
-        AgentLoop(LlmFactory.fromSettings(settings), defaultToolRegistry(settings.appContext, memory, settings), memory, settings)
-            .run(mutableListOf<Turn>(Turn.UserText(text))) {}
-    }
+    private fun awaitToast(prefix: String) =
+        Ui.until("a toast \"$prefix…\"") { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
 
     @Test
     fun connectSpotifyThenMakeAPlaylistThroughTheAgent() {
@@ -85,14 +68,14 @@ class SpotifyTest {
         settings.spotifyTokenExpiresAt = 0
         // The stand-in's account outlives this test, so the name is one of its own.
         val name = "Road Trip ${System.nanoTime()}"
-        val made = agent(
+        val made = TestEnv.agent(
             settings,
             """/tool make_spotify_playlist {"playlist_name":"$name","songs":["Bohemian Rhapsody Queen","Yellow Coldplay","Zzz Unknown Song"]}""",
         )
         assertTrue(made, made.startsWith("make_spotify_playlist returned: Playlist '$name': added 2 song(s)."))
         assertTrue(made, made.endsWith("Could not find: Zzz Unknown Song"))
         // The same name (any case) adds to that playlist instead of making a second one.
-        val again = agent(settings, """/tool make_spotify_playlist {"playlist_name":"${name.lowercase()}","songs":["Africa Toto"]}""")
+        val again = TestEnv.agent(settings, """/tool make_spotify_playlist {"playlist_name":"${name.lowercase()}","songs":["Africa Toto"]}""")
         assertTrue(again, again.contains("Added: Africa — Toto"))
         val items = runBlocking {
             Http.getJson("https://api.spotify.com/v1/me/playlists?limit=50", mapOf("Authorization" to "Bearer ${settings.spotifyAccessToken}"))

@@ -6,7 +6,12 @@ import com.obdeto.MainActivity
 import com.obdeto.TestEnv
 import com.obdeto.Ui
 import com.obdeto.data.Settings
+import com.obdeto.llm.Http
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,9 +58,7 @@ class LicenseTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("obdeto://license?token=tok-42")))
         assertEquals("Payment received — unlocking Xanadu…", ShadowToast.getTextOfLatestToast())
         assertEquals("tok-42", settings.licenseToken)
-        val end = System.currentTimeMillis() + 20_000
-        while (settings.licenseCheckedAt == 0L && System.currentTimeMillis() < end) { Ui.settle(64); Thread.sleep(20) }
-        assertTrue("the gate did not ask the server again", settings.licenseCheckedAt > 0)
+        Ui.until("the gate asks the server again") { settings.licenseCheckedAt > 0 }
         Ui.settle()
         Ui.await(activity, "Find my subscription")
 
@@ -79,5 +82,16 @@ class LicenseTest {
         assertEquals(LicenseState.INACTIVE, LicenseGate.check(settings))
         assertFalse(settings.licenseActive)
         assertFalse(settings.featureCalls)
+    }
+
+    @Test
+    fun aServerThatNeverAnswersIsGivenUpWhenTheCallerTimesOut() = runBlocking {
+        // It takes the connection and never answers, as a hung licence server would.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            val started = System.currentTimeMillis()
+            val late = runCatching { withTimeout(1_000) { Http.getJson("http://127.0.0.1:${silent.localPort}/api") } }
+            val took = System.currentTimeMillis() - started
+            assertTrue("$late after $took ms", late.exceptionOrNull() is TimeoutCancellationException && took < 5_000)
+        }
     }
 }

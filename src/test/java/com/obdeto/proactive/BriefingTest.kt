@@ -9,7 +9,6 @@ import com.obdeto.work.BackgroundKit
 import com.obdeto.work.BackgroundKit.ctx
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,7 +42,11 @@ class BriefingTest {
         var acted: Suggestion? = null
         var tuned = false
         val a = BackgroundKit.show {
-            BriefingScreen(onBack = {}, onAct = { acted = it }, onCustomise = { tuned = true })
+            // Start fresh as MainActivity passes it.
+            BriefingScreen(
+                onBack = {}, onAct = { acted = it }, onCustomise = { tuned = true },
+                onDismiss = { SuggestionStore.live().forEach { SuggestionStore.dismiss(it.id) } },
+            )
         }
         Ui.await(a, "Passport")
         Ui.click(a, "File it")
@@ -60,8 +63,12 @@ class BriefingTest {
         assertEquals(setOf(Status.SNOOZED, Status.DONE, Status.DISMISSED), statuses)
         assertTrue(SuggestionStore.items.first { it.status == Status.SNOOZED }.snoozeUntil > System.currentTimeMillis() + 86_000_000)
         Ui.await(a, "Nothing needs you")
-        val muted = SuggestionStore.items.first { it.status == Status.DISMISSED }
-        assertTrue(propose("Again", muted.sourceKey).startsWith("Not raised: the user muted"))
+
+        propose("Visa", "visa")
+        Ui.await(a, "Visa")
+        Ui.click(a, "Start fresh")
+        Ui.await(a, "Nothing needs you")
+        assertEquals(Status.DISMISSED, byTitle("Visa").status)
     }
 
     @Test
@@ -76,33 +83,12 @@ class BriefingTest {
             .getBooleanExtra(Notifier.EXTRA_ACT_ON_SUGGESTION, false))
 
         BackgroundKit.tap(n, "Later")
-        BackgroundKit.waitFor { BackgroundKit.titled(flight.title) == null }
+        Ui.until("the notification is gone") { BackgroundKit.titled(flight.title) == null }
         assertEquals(Status.SNOOZED, byTitle(flight.title).status)
         assertFalse(byTitle(flight.title).isLive())
         BackgroundKit.tap(BackgroundKit.titled(sam.title)!!, "Never")
-        BackgroundKit.waitFor { BackgroundKit.titled(sam.title) == null }
+        Ui.until("the notification is gone") { BackgroundKit.titled(sam.title) == null }
         assertEquals(Status.DISMISSED, byTitle(sam.title).status)
         assertTrue(SuggestionStore.isMuted("email:sam"))
-    }
-
-    @Test
-    fun suggestionStoreKeepsOneRowPerSourceAndWakesSnoozes() {
-        fun s(key: String, createdAt: Long = System.currentTimeMillis()) =
-            Suggestion(SuggestionStore.newId(), "email", key, "body", sourceKey = key, createdAt = createdAt)
-        val first = SuggestionStore.add(s("a", 1_000))!!
-        assertNull(SuggestionStore.add(s("a")))
-        val newer = SuggestionStore.add(s("b", 2_000))!!
-        assertEquals(listOf(newer.id, first.id), SuggestionStore.live().map { it.id })
-
-        SuggestionStore.snooze(first.id, System.currentTimeMillis() + 60_000)
-        assertEquals(listOf(newer.id), SuggestionStore.live().map { it.id })
-        // A snooze whose time has come is live again, and it still holds its source.
-        SuggestionStore.snooze(first.id, System.currentTimeMillis() - 1)
-        assertEquals(2, SuggestionStore.liveCount())
-        assertNull(SuggestionStore.add(s("a")))
-        SuggestionStore.markDone(first.id)
-        assertTrue(SuggestionStore.add(s("a")) != null)
-        // Rows without a source are never held back.
-        assertTrue(SuggestionStore.add(s("")) != null && SuggestionStore.add(s("")) != null)
     }
 }

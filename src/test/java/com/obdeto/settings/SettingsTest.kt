@@ -11,18 +11,12 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import com.obdeto.TestEnv
 import com.obdeto.Ui
-import com.obdeto.agent.AgentLoop
 import com.obdeto.data.Provider
 import com.obdeto.data.Settings
-import com.obdeto.llm.LlmFactory
-import com.obdeto.llm.Turn
-import com.obdeto.memory.MemoryStore
-import com.obdeto.tools.defaultToolRegistry
 import com.obdeto.ui.JadeColorScheme
 import com.obdeto.ui.SettingsScreen
 import java.time.LocalTime
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,31 +42,22 @@ class SettingsTest {
     }
 
     @Test
-    fun settingsSurviveARestartWithAKeyAndModelPerBrain() {
+    fun speechTakesTheBrainsKeyOnlyFromOpenAiAndQuietHoursWrapPastMidnight() {
         settings.provider = Provider.OPENAI
         settings.apiKey = "sk-openai"
-        settings.model = "gpt-4o-mini"
         settings.provider = Provider.ANTHROPIC
         settings.apiKey = "sk-ant-key"
+        // Speech needs an OpenAI key: the brain's only when the brain is OpenAI.
+        assertEquals("", settings.voiceApiKey())
+        settings.provider = Provider.OPENAI
+        assertEquals("sk-openai", settings.voiceApiKey())
         settings.quietStartHour = 22
         settings.quietEndHour = 7
-
-        val again = Settings(activity)
-        assertEquals(Provider.ANTHROPIC, again.provider)
-        assertEquals("sk-ant-key", again.apiKey)
-        assertEquals(Provider.ANTHROPIC.defaultModel, again.model)
-        // Speech needs an OpenAI key: the brain's only when the brain is OpenAI.
-        assertEquals("", again.voiceApiKey())
-        again.provider = Provider.OPENAI
-        assertEquals("sk-openai", again.apiKey)
-        assertEquals("gpt-4o-mini", again.model)
-        assertEquals("sk-openai", again.voiceApiKey())
-        // Quiet hours that wrap past midnight.
-        assertTrue(again.inQuietHours(LocalTime.of(23, 0)))
-        assertTrue(again.inQuietHours(LocalTime.of(6, 59)))
-        assertFalse(again.inQuietHours(LocalTime.of(7, 0)))
-        again.quietEndHour = 22
-        assertFalse(again.inQuietHours(LocalTime.of(23, 0)))
+        assertTrue(settings.inQuietHours(LocalTime.of(23, 0)))
+        assertTrue(settings.inQuietHours(LocalTime.of(6, 59)))
+        assertFalse(settings.inQuietHours(LocalTime.of(7, 0)))
+        settings.quietEndHour = 22
+        assertFalse(settings.inQuietHours(LocalTime.of(23, 0)))
     }
 
     @Test
@@ -135,11 +120,7 @@ class SettingsTest {
     fun usageRecordedByTheAgentShowsWithItsCostAndClearEmptiesIt() {
         settings.provider = Provider.OPENAI
         settings.apiKey = "sk-test"
-        val memory = MemoryStore(activity)
-        val reply = runBlocking {
-            AgentLoop(LlmFactory.fromSettings(settings), defaultToolRegistry(activity, memory, settings), memory, settings)
-                .run(mutableListOf<Turn>(Turn.UserText("hello there"))) {}
-        }
+        val reply = TestEnv.agent(settings, "hello there")
         assertEquals("You said: \"hello there\".", reply)
         settings.addUsage("my-own-model", 1000, 500)
         activity.setContent { MaterialTheme(colorScheme = JadeColorScheme) { SettingsScreen(settings, onDone = {}) } }

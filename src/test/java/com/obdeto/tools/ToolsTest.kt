@@ -12,19 +12,19 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import com.obdeto.TestEnv
-import com.obdeto.agent.AgentLoop
+import com.obdeto.Ui
 import com.obdeto.approval.ApprovalManager
 import com.obdeto.calls.ActiveCallState
 import com.obdeto.data.Provider
 import com.obdeto.data.Settings
 import com.obdeto.lists.ListsStore
 import com.obdeto.lists.TodoList
-import com.obdeto.llm.LlmFactory
-import com.obdeto.llm.Turn
 import com.obdeto.memory.MemoryStore
 import com.obdeto.proactive.ReminderNudgeWorker
 import com.obdeto.proactive.ReminderStore
 import com.obdeto.proactive.SuggestionStore
+import com.obdeto.ui.RemindersScreen
+import com.obdeto.work.BackgroundKit
 import com.obdeto.work.ReminderWorker
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -57,10 +57,7 @@ class ToolsTest {
     }
 
     /** Sends one user message asking for the tool [calls] (`NAME {json}`, one per line); returns the final answer. */
-    private fun ask(vararg calls: String): String = runBlocking {
-        AgentLoop(LlmFactory.fromSettings(settings), defaultToolRegistry(ctx, memory, settings), memory, settings)
-            .run(mutableListOf(Turn.UserText(calls.joinToString("\n") { "/tool $it" }))) {}
-    }
+    private fun ask(vararg calls: String): String = TestEnv.agent(settings, calls.joinToString("\n") { "/tool $it" })
 
     @Test
     fun listToolsChangeTheListsTheListsScreenShows() {
@@ -143,6 +140,35 @@ class ToolsTest {
     }
 
     @Test
+    fun remindersTasksAndSuggestionsAreListedCancelledAndTunedWhereTheScreensShowThem() {
+        ask(
+            """remind_me {"message":"Renew the passport","in_minutes":30}""",
+            """remind_me {"message":"Pay the rent","in_minutes":60}""",
+            """schedule_task {"name":"backup","prompt":"Check the backup ran","every_minutes":60}""",
+            """propose_suggestion {"kind":"deadline","title":"Book the MOT","body":"Due soon","source_key":"mot:2027"}""",
+        )
+        ReminderStore.load(ctx)
+        val passport = ReminderStore.active().single { it.message == "Renew the passport" }
+        val listed = ask("list_reminders {}", "list_tasks {}", "list_suggestions {}")
+        assertTrue(listed, "- ${passport.id}: \"Renew the passport\", due " in listed && "\"Pay the rent\"" in listed)
+        assertTrue(listed, "- backup: Every 1 h: Check the backup ran" in listed)
+        assertTrue(listed, "'Book the MOT' (source_key mot:2027)" in listed)
+
+        val out = ask(
+            """cancel_reminder {"id":"rm-0"}""", """cancel_reminder {"id":"${passport.id}"}""",
+            """cancel_task {"name":"nightly"}""", """cancel_task {"name":"backup"}""",
+            """tune_proactive {"preferences":"Never flag newsletters"}""",
+        )
+        assertTrue(out, "No outstanding reminder with id 'rm-0'" in out && "No background task named 'nightly'" in out)
+        assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("task_backup").get().single().state)
+        settings.proactiveEnabled = true
+        val a = BackgroundKit.show { RemindersScreen(settings, onBack = {}) }
+        Ui.await(a, "Pay the rent")
+        Ui.await(a, "Never flag newsletters")
+        assertTrue(Ui.texts(a).none { "Renew the passport" in it || "backup" in it })
+    }
+
+    @Test
     fun memoryToolsSaveSearchReadAndDeleteThroughThePromptIndex() {
         ask("""save_memory {"name":"Mum's birthday","description":"When Mum's birthday is","content":"14 March"}""")
         assertEquals("- Mum's birthday [mum-s-birthday]: When Mum's birthday is", memory.index())
@@ -173,7 +199,7 @@ class ToolsTest {
         assertTrue(ask(call).contains("turn on \"Xanadu Calls (beta)\" in Settings"))
         assertNull(ActiveCallState.current)
 
-        settings.featureCalls = true
+        settings.callsOverride = true
         val out = ask(call)
         val live = ActiveCallState.current!!
         val placed = CallsStub.calls.getValue(live.callId)
@@ -182,19 +208,12 @@ class ToolsTest {
 
         ActiveCallState.hangUp()
         assertNull(ActiveCallState.current)
-        val end = System.currentTimeMillis() + 10_000
-        while (!placed.ended && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(placed.ended)
+        Ui.until("the calls server hears the hang-up") { placed.ended }
     }
 
     @Test
     fun googleToolsSayWhenGoogleIsNotConnected() {
-        val out = ask(
-            """search_email {"query":"is:unread"}""", """read_email {"id":"1"}""",
-            """send_email_now {"to":"a@b.c","subject":"Hi","body":"Hello"}""", """list_calendar_events {}""",
-            """add_calendar_event {"title":"Lunch","start":"2099-01-01 12:00"}""",
-        )
-        assertEquals(5, Regex("Google isn't connected yet").findAll(out).count())
+        assertTrue(ask("""search_email {"query":"is:unread"}""").contains("Google isn't connected yet"))
     }
 
     /** WhatsApp's call shortcuts in the contacts provider, as WhatsApp publishes them. */

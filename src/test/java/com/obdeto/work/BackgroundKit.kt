@@ -114,16 +114,6 @@ object BackgroundKit {
         ShadowLooper.idleMainLooper()
     }
 
-    /** Waits (real time, for receivers that work on a thread) until [done] holds. */
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "condition never held" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
-
     /** Clears WorkManager, which the tests of one run share. */
     fun noWork() {
         WorkManager.getInstance(ctx).cancelAllWork().result.get()
