@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
@@ -184,9 +185,9 @@ class ToolsTest {
         for (approved in listOf(true, false)) {
             var answer = ""
             val run = thread { answer = ask("""request_user_approval {"summary":"Pay £20 to Bob"}""") }
-            var prompt = shadowOf(ctx).nextStartedActivity
-            while (prompt == null) { Thread.sleep(20); prompt = shadowOf(ctx).nextStartedActivity }
-            assertEquals("Pay £20 to Bob", prompt.getStringExtra("xanadu_approval_request"))
+            var prompt: Intent? = null
+            Ui.until("the approval prompt is asked for") { shadowOf(ctx).nextStartedActivity?.also { prompt = it } != null }
+            assertEquals("Pay £20 to Bob", prompt!!.getStringExtra("xanadu_approval_request"))
             ApprovalManager.resolve(approved)
             run.join(20_000)
             assertTrue(answer, answer.startsWith(if (approved) "request_user_approval returned: APPROVED" else "request_user_approval returned: NOT APPROVED"))
