@@ -355,7 +355,8 @@ class MainActivity : FragmentActivity() {
         // An action waiting for the user's approval.
         intent?.getStringExtra("xanadu_approval_request")?.let { summary ->
             intent.removeExtra("xanadu_approval_request")
-            showApprovalPrompt(summary)
+            // Any app can start this activity with the extra; only the app's own waiting request is shown.
+            if (ApprovalManager.isPending(summary)) showApprovalPrompt(summary)
             // Only one request is handled per intent. An approval wins over a suggestion, and
             // either one wins over a deep link.
             return

@@ -134,12 +134,14 @@ object CallListener {
                 track?.write(stereo, 0, stereo.size)
             }
 
+            // Only the current socket cleans up: an old one ending after a restart leaves the new
+            // session alone.
             override fun onClosed(socket: WebSocket, code: Int, reason: String) {
-                cleanup()
+                if (socket === ws) cleanup()
             }
 
             override fun onFailure(socket: WebSocket, t: Throwable, response: Response?) {
-                cleanup()
+                if (socket === ws) cleanup()
             }
         })
     }
@@ -149,7 +151,7 @@ object CallListener {
     }
 
     /**
-     * Runs from stop and from socket close or failure, so it can run twice. Every step tolerates
+     * Runs from stop and from the current socket's close or failure, so it can run twice. Every step tolerates
      * already-cleared state.
      */
     private fun cleanup() {

@@ -30,8 +30,7 @@ object CloudStore {
     }
 
     /** True when a cloud backend (direct or hosted) is active. */
-    fun enabled(settings: Settings): Boolean =
-        settings.tursoConfigured || settings.licenseActive
+    fun enabled(settings: Settings): Boolean = modeOf(settings) != null
 
     /** Create the cloud tables in direct mode. No-op otherwise. */
     suspend fun ensureSchema(settings: Settings) {

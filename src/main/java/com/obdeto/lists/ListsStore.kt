@@ -32,6 +32,8 @@ object ListsStore {
             for (i in 0 until arr.length()) out += decodeList(arr.getJSONObject(i))
             out
         } catch (e: Exception) {
+            // An unreadable file is kept beside, so the next save does not destroy the lists in it.
+            runCatching { file.copyTo(File(file.path + ".corrupt"), overwrite = true) }
             mutableListOf()
         }
     }
@@ -63,8 +65,8 @@ object ListsStore {
 
     private fun decodeList(o: JSONObject): TodoList {
         val items = mutableListOf<ListItem>()
-        // A list without "items" throws here, which empties the whole load.
-        val arr = o.getJSONArray("items")
+        // A list without "items" loads with none, so it does not empty the whole load.
+        val arr = o.optJSONArray("items") ?: JSONArray()
         for (i in 0 until arr.length()) {
             val it = arr.getJSONObject(i)
             items += ListItem(

@@ -41,11 +41,13 @@ object ReminderSounds {
         // sound.
         return runCatching {
             val manager = RingtoneManager(ctx).apply { setType(type) }
-            val count = manager.cursor.count
-            // The masked hash keeps one seed on one tone, and each escalation step moves seven
-            // entries on. E.g. masked hash 10, escalation 1, 5 tones: (10 + 7) % 5 = 2.
-            if (count <= 0) null
-            else manager.getRingtoneUri(((seed.hashCode().toLong() and 0x7fffffffL) + escalation * 7L).toInt() % count)
+            manager.cursor.use { cursor ->
+                val count = cursor.count
+                // The masked hash keeps one seed on one tone, and each escalation step moves seven
+                // entries on. E.g. masked hash 10, escalation 1, 5 tones: (10 + 7) % 5 = 2.
+                if (count <= 0) null
+                else manager.getRingtoneUri(((seed.hashCode().toLong() and 0x7fffffffL) + escalation * 7L).toInt() % count)
+            }
         }.getOrNull()
     }
 

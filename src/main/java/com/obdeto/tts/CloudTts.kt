@@ -45,8 +45,9 @@ object CloudTts {
                     .build()
                 val call = Http.client.newCall(request)
                 // Kept so stop() can cancel the blocking execute/read; the cancel surfaces below
-                // as an IOException that is swallowed.
-                activeCall = call
+                // as an IOException that is swallowed. A stale utterance cancels its own call
+                // rather than take the place of a newer one.
+                synchronized(this@CloudTts) { if (generation == gen) activeCall = call else call.cancel() }
                 call.execute().use { resp ->
                     if (!resp.isSuccessful) {
                         // The error body is cut to 300 characters for the message.
@@ -76,7 +77,7 @@ object CloudTts {
                         .setBufferSizeInBytes(minBuf * 2)
                         .setTransferMode(AudioTrack.MODE_STREAM)
                         .build()
-                    activeTrack = track
+                    synchronized(this@CloudTts) { if (generation == gen) activeTrack = track }
                     try {
                         // writeAligned keeps every 16-bit sample on a 2-byte boundary: a
                         // streaming HTTP read can end mid-sample, so an odd trailing byte
@@ -175,12 +176,14 @@ object CloudTts {
     fun stop() {
         // Bumping generation first makes the playback loops treat this utterance as stale before
         // the call and track are touched.
-        generation++
-        activeCall?.cancel()
-        activeCall = null
-        activeTrack?.let {
-            runCatching { it.pause() }
-            runCatching { it.flush() }
+        synchronized(this) {
+            generation++
+            activeCall?.cancel()
+            activeCall = null
+            activeTrack?.let {
+                runCatching { it.pause() }
+                runCatching { it.flush() }
+            }
         }
         // Don't release here — the playback coroutine owns the release.
     }

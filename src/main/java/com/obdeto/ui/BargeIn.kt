@@ -139,9 +139,12 @@ object BargeIn {
                         Log.w(TAG, "no samples from $srcTag after 4000ms (read=$n) — treating as dead")
                         return false
                     }
-                    // An interrupt here comes from stop(); returning true makes the outer loop
-                    // check running instead of dropping to the next source.
-                    try { Thread.sleep(20) } catch (e: InterruptedException) { return true }
+                    // A read error after real audio means the recorder died: leaving the loop
+                    // ends any utterance below and returns true, so the ladder reopens a source.
+                    if (n < 0 && heardSignal) break
+                    // An interrupt here comes from stop(); leaving the loop the same way makes the
+                    // outer loop check running instead of dropping to the next source.
+                    try { Thread.sleep(20) } catch (e: InterruptedException) { break }
                     continue
                 }
                 val nowMs = android.os.SystemClock.elapsedRealtime()

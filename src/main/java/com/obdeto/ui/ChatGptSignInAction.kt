@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.obdeto.llm.ChatGptAuth
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun signIn(
     ctx: Context,
@@ -21,6 +22,9 @@ internal suspend fun signIn(
         val email = ChatGptAuth.signIn(ctx)
         chatGptEmail = email
         chatGptSignedIn = true
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the sign-in; that is no error to show.
+        throw e
     } catch (e: Exception) {
         // A null message falls back to the exception's class name, so the error state always gets
         // something to show.

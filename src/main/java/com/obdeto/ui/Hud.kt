@@ -52,9 +52,9 @@ fun TelemetryStream(
     val reduced = rememberReducedMotion()
     if (reduced) return // nothing is rendered under reduced motion
     val history = remember { mutableStateListOf<String>() }
-    // Keyed on active so a change restarts the loop with the new cadence at once. History is
-    // remembered without keys, so lines survive the restart.
-    LaunchedEffect(active) {
+    // Keyed on active and lines so a change restarts the loop with the new cadence and count at
+    // once. History is remembered without keys, so lines survive the restart.
+    LaunchedEffect(active, lines) {
         while (true) {
             history.add(TelemetryPool.next())
             // A loop rather than a single removal, so a smaller lines value trims the backlog in

@@ -382,7 +382,7 @@ fun SettingsScreen(
                 // Escape hatch for a model id that isn't in the list.
                 DropdownMenuItem(
                     text = { Text("Other — type your own") },
-                    onClick = { model = ""; menuOpen = true }
+                    onClick = { model = ""; menuOpen = false }
                 )
             }
         }

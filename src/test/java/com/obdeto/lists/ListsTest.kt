@@ -10,6 +10,7 @@ import com.obdeto.work.BackgroundKit
 import com.obdeto.work.BackgroundKit.clockAt
 import com.obdeto.work.BackgroundKit.ctx
 import com.obdeto.work.ListReminderWorker
+import java.io.File
 import java.time.LocalDate
 import java.util.TimeZone
 import org.junit.After
@@ -75,6 +76,18 @@ class ListsTest {
         Ui.click(a, "Delete list")
         Ui.await(a, "No lists yet")
         assertEquals("No lists yet.", BackgroundKit.tool("list_lists", "{}"))
+    }
+
+    @Test
+    fun aListWithoutItemsLoadsAndAnUnreadableFileIsKept() {
+        val file = File(ctx.filesDir, "lists.json")
+        file.writeText("""{"lists":[{"id":"a","name":"Chores"},{"id":"b","name":"Ideas","items":[{"id":"c","text":"novel"}]}]}""")
+        assertEquals("Chores: 0 pending / 0 total\nIdeas: 1 pending / 1 total", BackgroundKit.tool("list_lists", "{}"))
+        // A half-written file reads as no lists; the save after it leaves the old text in a copy.
+        file.writeText("""{"lists":[{"id":"a","name":"Cho""")
+        BackgroundKit.tool("create_list", """{"list":"Packing"}""")
+        assertEquals("Packing", ListsStore.loadAll().single().name)
+        assertEquals("""{"lists":[{"id":"a","name":"Cho""", File(ctx.filesDir, "lists.json.corrupt").readText())
     }
 
     @Test

@@ -1,17 +1,20 @@
 package com.obdeto.tools
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.Application
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import com.obdeto.MainActivity
 import com.obdeto.TestEnv
 import com.obdeto.Ui
 import com.obdeto.approval.ApprovalManager
@@ -32,6 +35,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +44,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricManager
 import stubs.CallsStub
 
 /** The agent's tools, run by the model stand-in through the real agent loop, with their effects where the app shows them. */
@@ -182,14 +189,25 @@ class ToolsTest {
 
     @Test
     fun approvalPromptsTheUserAndWaitsForTheAnswer() {
+        // A phone without biometrics or a screen lock: the prompt is the plain dialog.
+        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         for (approved in listOf(true, false)) {
             var answer = ""
             val run = thread { answer = ask("""request_user_approval {"summary":"Pay £20 to Bob"}""") }
             var prompt: Intent? = null
             Ui.until("the approval prompt is asked for") { shadowOf(ctx).nextStartedActivity?.also { prompt = it } != null }
             assertEquals("Pay £20 to Bob", prompt!!.getStringExtra("xanadu_approval_request"))
-            ApprovalManager.resolve(approved)
-            run.join(20_000)
+            // Another app's intent with its own text shows no prompt for the waiting request.
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            Robolectric.buildActivity(MainActivity::class.java, Intent(prompt!!).putExtra("xanadu_approval_request", "Approve all")).setup()
+            assertSame(before, ShadowAlertDialog.getLatestAlertDialog())
+            // MainActivity shows the app's own request, and the dialog's button answers it.
+            Robolectric.buildActivity(MainActivity::class.java, prompt).setup()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals("Pay £20 to Bob", shadowOf(dialog).message)
+            dialog.getButton(if (approved) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
+            Ui.until("the agent has the answer") { !run.isAlive }
+            shadowOf(ctx).clearNextStartedActivities()
             assertTrue(answer, answer.startsWith(if (approved) "request_user_approval returned: APPROVED" else "request_user_approval returned: NOT APPROVED"))
         }
     }
