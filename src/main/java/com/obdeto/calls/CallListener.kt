@@ -151,8 +151,8 @@ object CallListener {
     }
 
     /**
-     * Runs from stop and from the current socket's close or failure, so it can run twice. Every step tolerates
-     * already-cleared state.
+     * Runs from stop and from the current socket's close or failure, so it can run twice. Every
+     * step tolerates already-cleared state.
      */
     private fun cleanup() {
         listening = false
