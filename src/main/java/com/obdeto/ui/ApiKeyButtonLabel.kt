@@ -10,7 +10,7 @@ private class ApiKeyButtonLabel(
     private val apiKey: MutableState<String>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // This uses isBlank rather than isEmpty, so a key of only whitespace still counts as
         // unset.
         Text(if (apiKey.value.isBlank()) "Get API key" else "New key")

@@ -13,7 +13,7 @@ private class BatteryExemptLabel(
     private val batteryExempt: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         Text(if (batteryExempt.value) "✓ Exempted" else "Exempt from battery optimization")
     }
 }

@@ -28,6 +28,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obdeto.proactive.SuggestionStore
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /**
  * The proactive layer made visible: a passive list of the live suggestions.
@@ -58,7 +62,7 @@ fun BriefingScreen(
                 // Start fresh: the caller dismisses every live suggestion.
                 TextButton(onClick = onDismiss) { Text("Start fresh", color = Jade.smoke) }
                 // Tune opens the Reminders screen, where initiative and its tuning text live.
-                TextButton(onClick = onCustomise, content = ComposableSingletonsBriefingScreenKt.lambda_1)
+                TextButton(onClick = onCustomise, content = BriefingScreenLabels.tune)
                 TextButton(onClick = onBack) { Text("Close", color = Jade.xanHi) }
             }
         }
@@ -184,9 +188,9 @@ private fun relativeTime(epochMillis: Long): String {
         // 1440 is the minutes in a day. For example, 150 minutes gives "2h ago". Anything a day or
         // older shows as a day and month in the device's zone, such as "3 Mar".
         mins < 1440 -> "${mins / 60}h ago"
-        else -> java.time.LocalDateTime
-            .ofInstant(java.time.Instant.ofEpochMilli(epochMillis), java.time.ZoneId.systemDefault())
-            .format(java.time.format.DateTimeFormatter.ofPattern("d MMM"))
+        else -> LocalDateTime
+            .ofInstant(Instant.ofEpochMilli(epochMillis), ZoneId.systemDefault())
+            .format(DateTimeFormatter.ofPattern("d MMM"))
     }
 }
 

@@ -10,7 +10,7 @@ private class GoogleConnectLabel(
     private val googleConnected: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // The label reads googleConnected during composition, so it switches to "Reconnect"
         // whenever that shared state changes.
         Text(if (googleConnected.value) "Reconnect Google" else "Connect Google")

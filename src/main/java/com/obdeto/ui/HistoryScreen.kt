@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obdeto.R
 import java.text.DateFormat
 import java.util.Date
 
@@ -50,7 +51,7 @@ fun HistoryScreen(vm: ChatViewModel, onBack: () -> Unit, onOpen: (String) -> Uni
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    painterResource(com.obdeto.R.drawable.ic_back), null,
+                    painterResource(R.drawable.ic_back), null,
                     modifier = Modifier.size(20.dp), tint = Jade.smoke,
                 )
             }
@@ -84,7 +85,7 @@ fun HistoryScreen(vm: ChatViewModel, onBack: () -> Unit, onOpen: (String) -> Uni
                     }
                     TextButton(
                         onClick = { vm.deleteConversation(c.id) },
-                        content = `ComposableSingletonsHistoryScreenKt$lambda_1`,
+                        content = historyDeleteLabel,
                     )
                 }
             }

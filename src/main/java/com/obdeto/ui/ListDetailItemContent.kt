@@ -79,7 +79,7 @@ internal class ListDetailItemContent(
                     tick.value++
                     onChanged()
                 },
-                content = ListsScreenSingletons.lambda3,
+                content = ListsScreenLabels.remove,
             )
         }
     }

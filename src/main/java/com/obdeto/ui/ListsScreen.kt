@@ -184,7 +184,7 @@ private fun ColumnScope.ListDetail(list: TodoList, onChanged: () -> Unit, onDele
                 fontSize = 13.sp,
             )
         }
-        TextButton(onClick = onDelete, content = ListsScreenSingletons.lambda1)
+        TextButton(onClick = onDelete, content = ListsScreenLabels.deleteList)
     }
     if (list.items.isEmpty()) {
         EmptyNote("Nothing on this list", "Add the first thing below.")
@@ -273,7 +273,7 @@ private fun AddRow(hint: String, onAdd: (String) -> Unit) {
                 }
             },
             enabled = draft.isNotBlank(),
-            content = ListsScreenSingletons.lambda2,
+            content = ListsScreenLabels.add,
         )
     }
 }

@@ -22,10 +22,10 @@ private class ModelMenuField(
     private val isCustomModel: Boolean,
 ) : @Composable (ExposedDropdownMenuBoxScope) -> Unit {
     @Composable
-    override fun invoke(p1: ExposedDropdownMenuBoxScope) {
+    override fun invoke(menuBoxScope: ExposedDropdownMenuBoxScope) {
         // This is null when the model id matches no option, and the field then reads "Custom…".
         val current = modelOptions.find { it.id == model.value }
-        with(p1) {
+        with(menuBoxScope) {
             // The field is read-only and its onValueChange does nothing, so the text changes only
             // through menu picks.
             OutlinedTextField(

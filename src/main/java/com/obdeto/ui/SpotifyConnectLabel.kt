@@ -10,7 +10,7 @@ private class SpotifyConnectLabel(
     private val spotifyConnected: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // The label reads spotifyConnected during composition, so it switches to "Reconnect"
         // whenever that shared state changes.
         Text(if (spotifyConnected.value) "Reconnect Spotify" else "Connect Spotify")

@@ -27,10 +27,10 @@ class VoiceCoreDrawLambda(
      * The argument must be a DrawScope, or the cast throws ClassCastException. The result is
      * whatever drawVoiceCore returns, and the captured states are passed through unread.
      */
-    override fun invoke(p1: Any?): Any =
+    override fun invoke(drawScope: Any?): Any =
         drawVoiceCore(
             size, voiceState, active, rotAnim, orbitAnim, orb2Anim,
             breath1Anim, breath2Anim, breath3Anim, speakAmp, tracePhaseAnim,
-            energyAnim, hazeAnim, pulsesAnim, visibleRingsAnim, p1 as DrawScope,
+            energyAnim, hazeAnim, pulsesAnim, visibleRingsAnim, drawScope as DrawScope,
         )
 }

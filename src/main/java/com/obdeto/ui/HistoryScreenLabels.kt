@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The only label here drawn in Jade.error instead of a neutral colour.
  */
-internal var `ComposableSingletonsHistoryScreenKt$lambda_1`: @Composable RowScope.() -> Unit = {
+internal val historyDeleteLabel: @Composable RowScope.() -> Unit = {
     Text(
         "Delete",
         color = Jade.error

@@ -9,22 +9,22 @@ import androidx.compose.ui.unit.sp
  * Fixed label slots for RowScope content; keeping them in one object lets every use share the same
  * lambda instance.
  */
-internal object ComposableSingletonsBriefingScreenKt {
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+internal object BriefingScreenLabels {
+    internal val tune: @Composable RowScope.() -> Unit = {
         Text(
                 "Tune",
                 color = Jade.smoke
         )
     }
 
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal val done: @Composable RowScope.() -> Unit = {
         Text(
                 "Done",
                 color = Jade.smoke
         )
     }
 
-    internal var lambda_3: @Composable RowScope.() -> Unit = {
+    internal val later: @Composable RowScope.() -> Unit = {
         Text(
                 "Later",
                 color = Jade.smoke,
@@ -33,9 +33,9 @@ internal object ComposableSingletonsBriefingScreenKt {
     }
 
     /**
-     * Same text as lambda_2 but at 13.sp, matching the Later and Never labels.
+     * Same text as [done] but at 13.sp, matching the Later and Never labels.
      */
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal val doneSmall: @Composable RowScope.() -> Unit = {
         Text(
                 "Done",
                 color = Jade.smoke,
@@ -43,7 +43,7 @@ internal object ComposableSingletonsBriefingScreenKt {
         )
     }
 
-    internal var lambda_5: @Composable RowScope.() -> Unit = {
+    internal val never: @Composable RowScope.() -> Unit = {
         Text(
                 "Never",
                 color = Jade.smoke,

@@ -9,22 +9,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obdeto.calls.CallListener
 
-internal object ComposableSingletonsChatScreenKt {
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+internal object ChatScreenLabels {
+    internal val lists: @Composable RowScope.() -> Unit = {
         Text(
                 "Lists",
                 color = Jade.smoke
         )
     }
 
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal val newChat: @Composable RowScope.() -> Unit = {
         Text(
                 "New",
                 color = Jade.smoke
         )
     }
 
-    internal var lambda_3: @Composable RowScope.() -> Unit = {
+    internal val settings: @Composable RowScope.() -> Unit = {
         Text(
                 "Settings",
                 color = Jade.smoke
@@ -35,7 +35,7 @@ internal object ComposableSingletonsChatScreenKt {
      * The label follows CallListener.listening as read when this content composes, so one control
      * shows either text.
      */
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal val listenIn: @Composable RowScope.() -> Unit = {
         Text(
                 if (CallListener.listening) "Stop listening" else "Listen in",
                 color = Jade.xanHi
@@ -45,7 +45,7 @@ internal object ComposableSingletonsChatScreenKt {
     /**
      * Drawn in Jade.warning, unlike the smoke-coloured labels above.
      */
-    internal var lambda_5: @Composable RowScope.() -> Unit = {
+    internal val hangUp: @Composable RowScope.() -> Unit = {
         Text(
                 "Hang up",
                 color = Jade.warning
@@ -55,7 +55,7 @@ internal object ComposableSingletonsChatScreenKt {
     /**
      * i indexes HINTS directly, so callers must keep it within HINTS bounds or the lookup throws.
      */
-    internal var lambda_6: @Composable (Int) -> Unit = { i: Int ->
+    internal val hint: @Composable (Int) -> Unit = { i: Int ->
         Text(
                 HINTS[i],
                 modifier = Modifier.padding(bottom = 40.dp),
@@ -65,7 +65,7 @@ internal object ComposableSingletonsChatScreenKt {
         )
     }
 
-    internal var lambda_7: @Composable () -> Unit = {
+    internal val placeholder: @Composable () -> Unit = {
         Text("Ask me anything…", color = Jade.smoke)
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.obdeto.ui
 
 import androidx.compose.material3.Typography
