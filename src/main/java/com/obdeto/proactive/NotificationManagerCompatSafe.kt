@@ -1,6 +1,7 @@
 package com.obdeto.proactive
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 
 /** NotificationManager.notify wrapped so any failure is swallowed. */
@@ -9,7 +10,7 @@ internal object NotificationManagerCompatSafe {
         // Any throw, including a failed cast of the service, is dropped and no notification
         // appears.
         runCatching {
-            (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
+            (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .notify(id, n)
         }
     }

@@ -1,5 +1,6 @@
 package com.obdeto.tools
 
+import android.Manifest
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
@@ -43,7 +44,7 @@ class WhatsAppCallTool(private val ctx: Context) : Tool {
 
     override suspend fun execute(args: JSONObject): String {
         // Without READ_CONTACTS we can't see WhatsApp's call shortcuts at all.
-        if (ctx.checkSelfPermission(android.Manifest.permission.READ_CONTACTS)
+        if (ctx.checkSelfPermission(Manifest.permission.READ_CONTACTS)
             != PackageManager.PERMISSION_GRANTED
         ) {
             return "Contacts permission isn't granted, and WhatsApp calls " +
@@ -53,7 +54,7 @@ class WhatsAppCallTool(private val ctx: Context) : Tool {
 
         // Without the Phone permission WhatsApp blocks the call, so open this
         // app's settings page and tell the agent how to grant it.
-        if (ctx.checkSelfPermission(android.Manifest.permission.CALL_PHONE)
+        if (ctx.checkSelfPermission(Manifest.permission.CALL_PHONE)
             != PackageManager.PERMISSION_GRANTED
         ) {
             // A failure to open settings is ignored, and the same instructions are returned either

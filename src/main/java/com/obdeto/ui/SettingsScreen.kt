@@ -1,7 +1,10 @@
 package com.obdeto.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.PowerManager
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -34,20 +37,34 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import com.obdeto.R
+import com.obdeto.data.AppContainer
+import com.obdeto.data.ClipboardKey
+import com.obdeto.data.Provider
 import com.obdeto.data.Settings
-import kotlin.text.substringBefore
+import com.obdeto.llm.ChatGptAuth
+import com.obdeto.llm.ModelCatalog
+import com.obdeto.service.ScreenControlService
+import com.obdeto.spotify.SpotifyAuth
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -67,8 +84,8 @@ fun SettingsScreen(
 ) {
     // System back behaves like the header back arrow: it leaves without
     // saving the brain fields; the Start button is where those are saved.
-    androidx.activity.compose.BackHandler(onBack = onDone)
-    val context = androidx.compose.ui.platform.LocalContext.current
+    BackHandler(onBack = onDone)
+    val context = LocalContext.current
     // Local drafts of the brain fields. They reach settings only through Start, except the
     // provider, which the chip saves on tap.
     var provider by remember { mutableStateOf(settings.provider) }
@@ -81,12 +98,12 @@ fun SettingsScreen(
     val googleConnected = remember(googleVersion) { mutableStateOf(settings.isGoogleConnected) }
     // Read from the service's static flag. It refreshes only when notificationVersion changes, not
     // while this screen stays open.
-    val screenControlOn = remember(notificationVersion) { mutableStateOf(com.obdeto.service.ScreenControlService.isRunning()) }
+    val screenControlOn = remember(notificationVersion) { mutableStateOf(ScreenControlService.isRunning()) }
     // The exemption is likewise re-checked only on a notificationVersion bump, so the Reliability
     // button stays enabled until then.
     val batteryIgnored = remember(notificationVersion) {
         mutableStateOf(
-            (context.getSystemService(android.content.Context.POWER_SERVICE) as android.os.PowerManager)
+            (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
                 .isIgnoringBatteryOptimizations(context.packageName)
         )
     }
@@ -102,7 +119,7 @@ fun SettingsScreen(
     var callsOverride by remember { mutableStateOf(settings.callsOverride) }
     var alwaysBubble by remember { mutableStateOf(settings.alwaysBubble) }
     var ttsOpenAiKey by remember { mutableStateOf(settings.ttsOpenAiKey) }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // Disclosure shown before the user is sent to enable screen control.
     var showAccessibilityDisclosure by remember { mutableStateOf(false) }
     // Confirm records shownScreenControlDisclosure before leaving for system settings. Cancel
@@ -117,20 +134,20 @@ fun SettingsScreen(
                         settings.shownScreenControlDisclosure = true
                         showAccessibilityDisclosure = false
                         context.startActivity(
-                            android.content.Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)
+                            Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)
                         )
                     }
                 ) { Text("I Understand, Open Settings") }
             },
             dismissButton = {
-                androidx.compose.material3.OutlinedButton(
+                OutlinedButton(
                     onClick = { showAccessibilityDisclosure = false }
                 ) { Text("Cancel") }
             },
             title = {
                 Text(
                     "How screen control works",
-                    style = androidx.compose.material3.MaterialTheme.typography.titleLarge
+                    style = MaterialTheme.typography.titleLarge
                 )
             },
             text = {
@@ -142,8 +159,8 @@ fun SettingsScreen(
                         "BNPL — the only payment method Xanadu can handle today is pay-in-4 / pay-monthly providers (think Affirm, Klarna, Afterpay) — Xanadu never takes your actual money in real time. Payment is handled under those providers' own, separate agreements once the purchase goes through, so what Xanadu sends them is exactly what their own consumer website already asks for.\n\n" +
                         "Xanadu's cloud servers can potentially reach those providers from their own service region as well as from your device — but the same encrypted, bound application key is required to use the card number in either case, so it is equally limited to completing the purchase you asked for and nothing else.\n\n" +
                         "You can revoke this at any time in Android's Accessibility settings.",
-                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             },
             properties = DialogProperties(
@@ -176,7 +193,7 @@ fun SettingsScreen(
         Text(
             "Pick the brain, paste your API key, and Xanadu takes it from there. Your key is stored only on this phone.",
             style = MaterialTheme.typography.bodyMedium,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+            color = MaterialTheme.colorScheme.onSurfaceVariant
         )
 
         // ── Brain ────────────────────────────────────────────────────────
@@ -184,7 +201,7 @@ fun SettingsScreen(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The label is cut at the first " (", so "Name (detail)" shows as "Name", and a label
             // without it shows whole.
-            for (option in com.obdeto.data.Provider.selectable()) {
+            for (option in Provider.selectable()) {
                 // The provider is persisted on tap, and then the key and model are read back from
                 // settings. Any unsaved edits in those two fields are replaced by what settings
                 // hold after the switch.
@@ -198,9 +215,9 @@ fun SettingsScreen(
                     },
                     // Brain names always render LTR.
                     label = {
-                        androidx.compose.runtime.CompositionLocalProvider(
-                            androidx.compose.ui.platform.LocalLayoutDirection provides
-                                androidx.compose.ui.unit.LayoutDirection.Ltr
+                        CompositionLocalProvider(
+                            LocalLayoutDirection provides
+                                LayoutDirection.Ltr
                         ) { Text(option.label.substringBefore(" ("), maxLines = 1) }
                     }
                 )
@@ -211,31 +228,31 @@ fun SettingsScreen(
         // pasted API key with get-a-key + billing shortcuts; ChatGPT-sign-in
         // instead signs the user in with their ChatGPT account — no key to
         // paste at all.
-        val chatGptSignedIn = androidx.compose.runtime.remember(provider) {
+        val chatGptSignedIn = remember(provider) {
             // Re-keyed on provider, so sign-in state is read again on every brain switch. Within
             // one brain it changes only through the Done step and Sign out.
-            androidx.compose.runtime.mutableStateOf(com.obdeto.llm.ChatGptAuth.isSignedIn(context))
+            mutableStateOf(ChatGptAuth.isSignedIn(context))
         }
-        val chatGptEmail = androidx.compose.runtime.remember(provider) {
-            androidx.compose.runtime.mutableStateOf(com.obdeto.llm.ChatGptAuth.email(context))
+        val chatGptEmail = remember(provider) {
+            mutableStateOf(ChatGptAuth.email(context))
         }
         // Not keyed, so a sign-in in progress keeps the button disabled across brain switches.
-        val chatGptBusy = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-        val chatGptError = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-        val authScope = androidx.compose.runtime.rememberCoroutineScope()
+        val chatGptBusy = remember { mutableStateOf(false) }
+        val chatGptError = remember { mutableStateOf<String?>(null) }
+        val authScope = rememberCoroutineScope()
         if (provider.usesSignIn) {
             Text(
                 "Uses your own ChatGPT Plus/Pro allowance via OpenAI's sign-in — no API key, no separate billing. Developer builds only.",
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
             if (chatGptSignedIn.value) {
                 val who = chatGptEmail.value.ifBlank { "your ChatGPT account" }
-                Text("✓ Signed in as $who", style = MaterialTheme.typography.bodySmall, color = androidx.compose.material3.MaterialTheme.colorScheme.primary)
+                Text("✓ Signed in as $who", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
                 // Local state is cleared here at once, since the provider key does not change on
                 // sign-out and would not trigger a re-read.
-                androidx.compose.material3.TextButton(onClick = {
-                    com.obdeto.llm.ChatGptAuth.signOut(context)
+                TextButton(onClick = {
+                    ChatGptAuth.signOut(context)
                     chatGptSignedIn.value = false
                     chatGptEmail.value = ""
                 }) { Text("Sign out") }
@@ -248,25 +265,25 @@ fun SettingsScreen(
                             // Busy is cleared only on Done or Error. Through OpenBrowser and
                             // AwaitingCallback the button stays disabled with the spinner while
                             // the flow continues.
-                            com.obdeto.llm.ChatGptAuth.runOAuthFlow(
+                            ChatGptAuth.runOAuthFlow(
                                 context,
-                                com.obdeto.data.AppContainer.http
+                                AppContainer.http
                             ) { step ->
                                 when (step) {
-                                    is com.obdeto.llm.ChatGptAuth.Step.OpenBrowser ->
-                                        context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(step.url)))
-                                    is com.obdeto.llm.ChatGptAuth.Step.Done -> {
+                                    is ChatGptAuth.Step.OpenBrowser ->
+                                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(step.url)))
+                                    is ChatGptAuth.Step.Done -> {
                                         // A missing email is kept as "", which the signed-in text
                                         // replaces with "your ChatGPT account".
                                         chatGptEmail.value = step.email ?: ""
                                         chatGptSignedIn.value = true
                                         chatGptBusy.value = false
                                     }
-                                    is com.obdeto.llm.ChatGptAuth.Step.Error -> {
+                                    is ChatGptAuth.Step.Error -> {
                                         chatGptError.value = step.message
                                         chatGptBusy.value = false
                                     }
-                                    com.obdeto.llm.ChatGptAuth.Step.AwaitingCallback -> Unit
+                                    ChatGptAuth.Step.AwaitingCallback -> Unit
                                 }
                             }
                         }
@@ -283,7 +300,7 @@ fun SettingsScreen(
                     }
                 }
                 chatGptError.value?.let {
-                    Text(it, style = MaterialTheme.typography.bodySmall, color = androidx.compose.material3.MaterialTheme.colorScheme.error)
+                    Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
                 }
             }
         } else {
@@ -303,18 +320,18 @@ fun SettingsScreen(
         // Runs again whenever the caller bumps notificationVersion. It returns at once unless Get
         // API key was tapped and the key field is still blank. If no key turns up, fetchingKey
         // stays true, so the next bump polls again.
-        androidx.compose.runtime.LaunchedEffect(notificationVersion) {
+        LaunchedEffect(notificationVersion) {
             if (!fetchingKey.value || apiKey.isNotBlank()) return@LaunchedEffect
             // Polls a few times with a growing delay instead of reading once.
-            val key = withContext(kotlinx.coroutines.Dispatchers.Main) {
+            val key = withContext(Dispatchers.Main) {
                 var found: String? = null
                 // Eight reads with delays of 0, 300, 600 … 2100 ms, about 8.4 s of waiting in all.
                 // Once a key is found, the remaining iterations return before their delay, so the
                 // loop ends without further waits.
                 repeat(8) { attempt ->
                     if (found != null) return@repeat
-                    if (attempt > 0) kotlinx.coroutines.delay(300L * attempt)
-                    found = com.obdeto.data.ClipboardKey.recent(context)
+                    if (attempt > 0) delay(300L * attempt)
+                    found = ClipboardKey.recent(context)
                 }
                 found
             }
@@ -352,13 +369,13 @@ fun SettingsScreen(
                 else -> "Tap Get API key, create one, copy it, and come back — it fills in by itself."
             },
             style = MaterialTheme.typography.bodySmall,
-            color = if (autoFilled.value) androidx.compose.material3.MaterialTheme.colorScheme.primary
-                    else androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+            color = if (autoFilled.value) MaterialTheme.colorScheme.primary
+                    else MaterialTheme.colorScheme.onSurfaceVariant
         )
         } // end api-key branch
 
         // Curated model list + "Other…" for anything not listed.
-        val options = com.obdeto.llm.ModelCatalog.options(provider)
+        val options = ModelCatalog.options(provider)
         // True for a blank id or one not in the catalog. When false, the first lookup below always
         // finds a match. Picking "Other" sets the id blank, which makes this true.
         val isOther = options.none { it.id == model }
@@ -408,7 +425,7 @@ fun SettingsScreen(
         Text("Permissions", style = MaterialTheme.typography.titleMedium)
         Text(
             "To let Xanadu remember what people message you (WhatsApp, Gmail…), grant it notification access:",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
         OutlinedButton(onClick = {
@@ -420,7 +437,7 @@ fun SettingsScreen(
         Text("Screen control", style = MaterialTheme.typography.titleMedium)
         Text(
             "This is what lets Xanadu actually operate apps and websites for you — filling out forms, tapping through checkout, using apps with no built-in shortcut. It's a one-time Android permission, not an account — no sign-up needed. Before Android asks you to enable it, Xanadu will show exactly what screen data it can collect and how that data is used.",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
         // The dialog opens on every tap, because shownScreenControlDisclosure is not read on this
@@ -430,8 +447,8 @@ fun SettingsScreen(
         }
         Text(
             if (screenControlOn.value) "✓ Screen control enabled" else "Not enabled yet",
-            color = if (screenControlOn.value) androidx.compose.material3.MaterialTheme.colorScheme.primary
-                    else androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (screenControlOn.value) MaterialTheme.colorScheme.primary
+                    else MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
 
@@ -445,7 +462,7 @@ fun SettingsScreen(
                 Text("Hands-free conversation", style = MaterialTheme.typography.bodyMedium)
                 Text(
                     "Tap once and keep talking — it stays listening between turns until you go quiet for a bit, no need to tap again each time. Uses more battery, since the mic stays active.",
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -460,7 +477,7 @@ fun SettingsScreen(
                 Text("Speak replies aloud", style = MaterialTheme.typography.bodyMedium)
                 Text(
                     "Automatically speaks every reply, instead of only the ones you tap ◍ Speak on. Pairs naturally with hands-free conversation.",
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -475,7 +492,7 @@ fun SettingsScreen(
                 Text("Premium voice", style = MaterialTheme.typography.bodyMedium)
                 Text(
                     "Natural, human-sounding speech instead of the robotic default. Costs a small amount per message, billed to your own OpenAI key.",
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -490,7 +507,7 @@ fun SettingsScreen(
                 Text("Xanadu Calls (beta)", style = MaterialTheme.typography.bodyMedium)
                 Text(
                     "Lets the agent place real phone calls on your behalf — ring a shop, book a table — and report back with a transcript. Early beta: calls need the calls server to be reachable.",
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -508,7 +525,7 @@ fun SettingsScreen(
                 Text("Always-on bubble", style = MaterialTheme.typography.bodyMedium)
                 Text(
                     "Keeps a small floating Xanadu bubble on screen whenever you leave the app — tap it from anywhere to talk or type, without opening the app.",
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -522,7 +539,7 @@ fun SettingsScreen(
                     context.startActivity(
                         Intent(
                             android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            android.net.Uri.parse("package:${context.packageName}")
+                            Uri.parse("package:${context.packageName}")
                         )
                     )
                 }
@@ -530,7 +547,7 @@ fun SettingsScreen(
         }
         // The extra key shows only with premium voice on and a non-OpenAI brain. It is written to
         // settings on every keystroke.
-        if (premiumVoice && provider != com.obdeto.data.Provider.OPENAI) {
+        if (premiumVoice && provider != Provider.OPENAI) {
             OutlinedTextField(
                 value = ttsOpenAiKey,
                 onValueChange = { ttsOpenAiKey = it; settings.ttsOpenAiKey = it },
@@ -541,7 +558,7 @@ fun SettingsScreen(
             )
             Text(
                 "Your brain is set to ${provider.label.substringBefore(" (")}, so premium voice needs its own OpenAI key just for speech.",
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -553,21 +570,21 @@ fun SettingsScreen(
                 "Your subscription backs up conversations and long-term memory automatically, so they survive reinstalling Xanadu or moving to a new phone. Everything still works offline; this mirrors, it doesn't replace local storage."
             else
                 "Backing up conversations and memory to the cloud is included with a subscription.",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
 
         Text("Initiative", style = MaterialTheme.typography.titleMedium)
         Text(
             "Xanadu can check your email, calendar and upcoming trips on its own and raise anything that genuinely needs you — and chase you about reminders until they're actually done. Open Briefing → Tune to switch that on and set how insistent it is.",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
 
         Text("Reliability", style = MaterialTheme.typography.titleMedium)
         Text(
             "So scheduled checks (\"every hour\") and reminders actually fire on time, exempt Xanadu from Android's battery optimization — otherwise the system can silently delay or skip them.",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
         // Disabled once the exemption is granted. The "package:" URI targets this app's entry.
@@ -588,7 +605,7 @@ fun SettingsScreen(
         if (usage.isEmpty()) {
             Text(
                 "No API usage recorded yet.",
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
         } else {
@@ -599,7 +616,7 @@ fun SettingsScreen(
                 "~\$${"%.2f".format(totalCost)}" +
                     (if (anyUnpriced) "+ (some models have no price estimate)" else "") +
                     " since tracking started — rough estimate from token counts, not your actual bill.",
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
             for (entry in usage) {
@@ -614,7 +631,7 @@ fun SettingsScreen(
             }
             // Clearing empties the summary once usageRefresh re-keys it. This button then
             // disappears along with the else branch.
-            androidx.compose.material3.TextButton(onClick = {
+            TextButton(onClick = {
                 settings.clearUsage()
                 usageRefresh++
             }) { Text("Clear usage") }
@@ -625,17 +642,17 @@ fun SettingsScreen(
         // spotifyVersion is bumped.
         OutlinedButton(onClick = {
             // Opens the Spotify authorization page in the browser.
-            val authUrl = com.obdeto.spotify.SpotifyAuth(settings).buildAuthUrl()
-            context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(authUrl)))
+            val authUrl = SpotifyAuth(settings).buildAuthUrl()
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(authUrl)))
         }) { Text(if (spotifyConnected.value) "✓ Spotify connected" else "Connect Spotify") }
         if (spotifyConnected.value) {
-            Text("✓ Spotify connected", color = androidx.compose.material3.MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
+            Text("✓ Spotify connected", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
         }
 
         // Google (Gmail + Calendar): onConnectGoogle starts the connect flow.
         Text(
             "Connect Google to let Xanadu read/send Gmail and manage your Calendar directly.",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
         // The label follows googleConnected, which refreshes only when googleVersion is bumped.
@@ -643,13 +660,13 @@ fun SettingsScreen(
             Text(if (googleConnected.value) "✓ Google connected" else "Connect Google")
         }
         if (googleConnected.value) {
-            Text("✓ Google connected", color = androidx.compose.material3.MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
+            Text("✓ Google connected", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
         }
 
         // Paste-a-key only matters when the brain needs a key; a signed-in
         // ChatGPT brain doesn't, so the button isn't gated on a blank field
         // for it.
-        val brainReady = if (provider.usesSignIn) com.obdeto.llm.ChatGptAuth.isSignedIn(context) else apiKey.isNotBlank()
+        val brainReady = if (provider.usesSignIn) ChatGptAuth.isSignedIn(context) else apiKey.isNotBlank()
         // For a sign-in brain, readiness comes from ChatGptAuth on each recomposition rather than
         // from chatGptSignedIn. For key brains, only a non-blank key counts. On tap, all four
         // brain fields are written, including the provider again even though the chip already

@@ -1,7 +1,9 @@
 package com.obdeto.work
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
@@ -25,11 +27,11 @@ fun scheduleListReminders(ctx: Context) {
 
 // Generic notification that opens MainActivity when tapped.
 fun notify(ctx: Context, title: String, text: String, stableKey: String? = null) {
-    val intent = android.content.Intent(ctx, MainActivity::class.java)
+    val intent = Intent(ctx, MainActivity::class.java)
     // Request code 0 with an extra-free intent means every generic notification shares one
     // PendingIntent.
-    val pi = android.app.PendingIntent.getActivity(ctx, 0, intent,
-        android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT)
+    val pi = PendingIntent.getActivity(ctx, 0, intent,
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     val notif = NotificationCompat.Builder(ctx, CHANNEL_ID)
         .setSmallIcon(android.R.drawable.ic_dialog_info)
         .setContentTitle(title)
@@ -52,12 +54,12 @@ internal fun notifyReminder(ctx: Context, message: String) {
     // Two reminders in the same millisecond get the same ID, and the second replaces the first.
     val messageId = System.currentTimeMillis().toInt()
 
-    val intent = android.content.Intent(ctx, MainActivity::class.java)
-    val pi = android.app.PendingIntent.getActivity(ctx, messageId, intent,
-        android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT)
+    val intent = Intent(ctx, MainActivity::class.java)
+    val pi = PendingIntent.getActivity(ctx, messageId, intent,
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
     fun snoozeAction(label: String, minutes: Int): NotificationCompat.Action {
-        val snoozeIntent = android.content.Intent(ctx, SnoozeReceiver::class.java).apply {
+        val snoozeIntent = Intent(ctx, SnoozeReceiver::class.java).apply {
             putExtra("message", message)
             putExtra("minutes", minutes)
             putExtra("notification_id", messageId)
@@ -65,9 +67,9 @@ internal fun notifyReminder(ctx: Context, message: String) {
         // The request code messageId + minutes differs for each button (+5, +30, +60), so each
         // keeps its own extras. With one shared code, FLAG_UPDATE_CURRENT would overwrite them and
         // every button would carry the last minutes value.
-        val snoozePi = android.app.PendingIntent.getBroadcast(
+        val snoozePi = PendingIntent.getBroadcast(
             ctx, messageId + minutes, snoozeIntent,
-            android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         return NotificationCompat.Action(0, label, snoozePi)
     }
@@ -95,20 +97,20 @@ internal fun notifyListNag(ctx: Context, listId: String, listName: String, dueIt
     // A notify() call with stableKey "list_$listId" maps to this same ID.
     val notifId = "list_$listId".hashCode()
 
-    val intent = android.content.Intent(ctx, MainActivity::class.java)
-    val pi = android.app.PendingIntent.getActivity(ctx, notifId, intent,
-        android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT)
+    val intent = Intent(ctx, MainActivity::class.java)
+    val pi = PendingIntent.getActivity(ctx, notifId, intent,
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-    val markDoneIntent = android.content.Intent(ctx, MarkDoneReceiver::class.java).apply {
+    val markDoneIntent = Intent(ctx, MarkDoneReceiver::class.java).apply {
         putExtra("list_id", listId)
         putExtra("items", dueItems.toTypedArray())
         putExtra("notification_id", notifId)
     }
     // FLAG_UPDATE_CURRENT refreshes the items extra, so "Done" acts on the latest due list, not
     // the one from an earlier nag.
-    val markDonePi = android.app.PendingIntent.getBroadcast(
+    val markDonePi = PendingIntent.getBroadcast(
         ctx, notifId, markDoneIntent,
-        android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT,
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 
     // An empty dueItems list gives an empty body.
