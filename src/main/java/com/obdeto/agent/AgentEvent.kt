@@ -7,7 +7,7 @@ sealed class AgentEvent {
 
     /**
      * A tool that ran. AgentLoop passes a 160-character preview of the tool's result as
-     * [argsJson], so the chat can show what came back without the full output.
+     * [resultPreview], so the chat can show what came back without the full output.
      */
-    data class ToolUse(val name: String, val argsJson: String) : AgentEvent()
+    data class ToolUse(val name: String, val resultPreview: String) : AgentEvent()
 }

@@ -53,11 +53,11 @@ object ListsStore {
             .put("reminderMinutes", l.reminderMinutes ?: JSONObject.NULL)
             .put("lastResetDate", l.lastResetDate)
         val items = JSONArray()
-        for (it in l.items) items.put(
+        for (item in l.items) items.put(
             JSONObject()
-                .put("id", it.id).put("text", it.text).put("done", it.done)
-                .put("reminderMinutes", it.reminderMinutes ?: JSONObject.NULL)
-                .put("lastRemindedAt", it.lastRemindedAt)
+                .put("id", item.id).put("text", item.text).put("done", item.done)
+                .put("reminderMinutes", item.reminderMinutes ?: JSONObject.NULL)
+                .put("lastRemindedAt", item.lastRemindedAt)
         )
         obj.put("items", items)
         return obj
@@ -68,13 +68,13 @@ object ListsStore {
         // A list without "items" loads with none, so it does not empty the whole load.
         val arr = o.optJSONArray("items") ?: JSONArray()
         for (i in 0 until arr.length()) {
-            val it = arr.getJSONObject(i)
+            val item = arr.getJSONObject(i)
             items += ListItem(
-                id = it.getString("id"),
-                text = it.getString("text"),
-                done = it.optBoolean("done", false),
-                reminderMinutes = if (it.isNull("reminderMinutes")) null else it.optInt("reminderMinutes"),
-                lastRemindedAt = it.optLong("lastRemindedAt", 0L),
+                id = item.getString("id"),
+                text = item.getString("text"),
+                done = item.optBoolean("done", false),
+                reminderMinutes = if (item.isNull("reminderMinutes")) null else item.optInt("reminderMinutes"),
+                lastRemindedAt = item.optLong("lastRemindedAt", 0L),
             )
         }
         return TodoList(

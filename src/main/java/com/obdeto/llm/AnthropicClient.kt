@@ -112,10 +112,9 @@ class AnthropicClient(private val apiKey: String, private val model: String) : L
                 )
             }
         }
-        val usageObj = resp.optJSONObject("usage")
         // Usage is null when the response has no usage object. Inside it, a missing count reads as
         // 0.
-        val usage = usageObj?.let { TokenUsage(it.optInt("input_tokens"), it.optInt("output_tokens")) }
+        val usage = resp.optJSONObject("usage")?.let { TokenUsage(it.optInt("input_tokens"), it.optInt("output_tokens")) }
         return LlmReply(text.toString(), toolCalls, usage, model)
     }
 

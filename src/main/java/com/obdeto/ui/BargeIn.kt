@@ -19,7 +19,7 @@ object BargeIn {
         // Only a false-to-true change starts a new epoch; the capture thread compares it with its
         // last seen value to relearn the echo floor once per playback turn.
         if (on && !speaking) speakingEpoch++
-        if (!on && speaking) speakingEndedAt = android.os.SystemClock.elapsedRealtime()
+        if (!on && speaking) speakingEndedAt = SystemClock.elapsedRealtime()
         speaking = on
     }
 
@@ -28,10 +28,10 @@ object BargeIn {
         private set
     val isWatching: Boolean get() = running && thread?.isAlive == true
 
-    fun start(ctx: Context, l: Listener) {
+    fun start(ctx: Context, listener: Listener) {
         // Replaced even when already watching, so the running thread reports to the newest
         // listener.
-        listener = l
+        this.listener = listener
         if (isWatching) return
         // Clears a thread that has died or is stopping before a new one starts.
         stop()
@@ -135,7 +135,7 @@ object BargeIn {
                 val n = rec.read(frame, 0, frame.size)
                 if (n <= 0) {
                     // No samples at all and never any real audio: the source is dead.
-                    if (!heardSignal && android.os.SystemClock.elapsedRealtime() - readyAt > FLAT_STREAM_MS) {
+                    if (!heardSignal && SystemClock.elapsedRealtime() - readyAt > FLAT_STREAM_MS) {
                         Log.w(TAG, "no samples from $srcTag after 4000ms (read=$n) — treating as dead")
                         return false
                     }
@@ -147,7 +147,7 @@ object BargeIn {
                     try { Thread.sleep(20) } catch (e: InterruptedException) { break }
                     continue
                 }
-                val nowMs = android.os.SystemClock.elapsedRealtime()
+                val nowMs = SystemClock.elapsedRealtime()
                 // Integer ms; example: 2048 samples at 16000 Hz is 128 ms.
                 val frameMsActual = 1000L * n / rate
                 var sumSq = 0.0

@@ -20,6 +20,9 @@ import com.obdeto.llm.Turn
 import com.obdeto.memory.MemoryStore
 import com.obdeto.tools.defaultToolRegistry
 import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -187,7 +190,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     is AgentEvent.AssistantText ->
                         session.messages += ChatSession.Message(ChatSession.Role.ASSISTANT, event.text)
                     is AgentEvent.ToolUse ->
-                        session.messages += ChatSession.Message(ChatSession.Role.TOOL, "${event.name} → ${event.argsJson}")
+                        session.messages += ChatSession.Message(ChatSession.Role.TOOL, "${event.name} → ${event.resultPreview}")
                 }
             }
         } catch (e: CancellationException) {
@@ -205,7 +208,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     private fun errorText(e: Exception): String {
         val msg = e.message.orEmpty()
         return when {
-            e is java.net.UnknownHostException || e is java.net.ConnectException || e is java.net.SocketTimeoutException ->
+            e is UnknownHostException || e is ConnectException || e is SocketTimeoutException ->
                 "I couldn't reach the model. Check the internet connection and try again."
             (msg.startsWith("HTTP 401") || msg.startsWith("HTTP 403")) && !settings.isConfigured ->
                 "There's no API key yet. Open Settings, pick a brain and paste its key."
