@@ -33,7 +33,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** The always-on bubble and screen control (job 14). */
+/** The always-on bubble and screen control. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     @Before

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** The licence screen and gate (job 2): every way in asks the licence server, which refuses. */
+/** The licence screen and gate: every way in asks the licence server, which refuses. */
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
     @Before

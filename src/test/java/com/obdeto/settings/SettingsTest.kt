@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The Settings screen and the settings it keeps (job 3). */
+/** The Settings screen and the settings it keeps. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private lateinit var activity: ComponentActivity
